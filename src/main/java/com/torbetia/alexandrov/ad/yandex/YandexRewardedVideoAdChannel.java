@@ -1,0 +1,159 @@
+package com.torbetia.alexandrov.ad.yandex;
+
+import android.app.Activity;
+import android.app.Application;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.torbetia.alexandrov.ad.AdChannel;
+import com.torbetia.alexandrov.ad.AdChannelGroupParam;
+import com.yandex.mobile.ads.common.AdError;
+import com.yandex.mobile.ads.common.AdRequest;
+import com.yandex.mobile.ads.common.AdRequestError;
+import com.yandex.mobile.ads.common.ImpressionData;
+import com.yandex.mobile.ads.rewarded.Reward;
+import com.yandex.mobile.ads.rewarded.RewardedAd;
+import com.yandex.mobile.ads.rewarded.RewardedAdEventListener;
+import com.yandex.mobile.ads.rewarded.RewardedAdLoadListener;
+import com.yandex.mobile.ads.rewarded.RewardedAdLoader;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Rewarded video channel backed by Yandex. Closing reports whether onRewarded fired during this
+ * showing.
+ */
+public class YandexRewardedVideoAdChannel extends AdChannel {
+
+    private RewardedAd m_ad = null;
+    private String adId;
+    private boolean m_rewarded = false;
+
+    private RewardedAdLoader mRewardedAdLoader = null;
+
+
+    public YandexRewardedVideoAdChannel(int id, String adId, List<AdChannelGroupParam> groupParams) {
+        super(id, adId, groupParams);
+        this.adId  = adId;
+    }
+
+    @Override
+    protected void requestAd() {
+
+        Application application = m_manager.getApplication();
+        try {
+            if (m_manager.isSourceAccessible()) {
+                Log.i(m_adId, "Start load AD");
+                mRewardedAdLoader = new RewardedAdLoader(application);
+
+                // The event listener is attached to the ad from the previous load before a new
+                // load starts.
+                if (m_ad != null) {
+                    m_ad.setAdEventListener(new RewardedAdEventListener() {
+                        @Override
+                        public void onAdShown() {
+                            onAdOpened();
+
+                        }
+
+                        @Override
+                        public void onAdDismissed() {
+                            // m_rewarded is reset on the UI thread just before show, so the close
+                            // result reflects only the current showing.
+                            onAdClosed(m_rewarded);
+                        }
+
+                        @Override
+                        public void onRewarded(@NonNull Reward reward) {
+                            // A reward marks the ad as finished and makes the later close report
+                            // true.
+                            m_rewarded = true;
+                            onAdFinished();
+                        }
+
+                        @Override
+                        public void onAdClicked() {
+
+                        }
+
+                        @Override
+                        public void onAdFailedToShow(@NonNull AdError adError) {
+
+                        }
+
+                        @Override
+                        public void onAdImpression(@Nullable ImpressionData impressionData) {
+
+                        }
+                    });
+                }
+
+            } else {
+                Log.i(m_adId, "Source is inaccessible");
+                // When the source is inaccessible, a retry is scheduled in 5 minutes.
+                // loadRewardedAd below still runs with any loader created earlier.
+                scheduleRequestAd(TimeUnit.MINUTES.toMillis(5));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            scheduleRequestAd(TimeUnit.MINUTES.toMillis(5));
+        }
+
+        // This runs after the try block on every path. It loads only if a loader exists, either
+        // from this request or from an earlier one.
+        loadRewardedAd();
+
+    }
+
+    private void loadRewardedAd(){
+        if(mRewardedAdLoader != null){
+            RewardedAdLoadListener mAdLoadListener = new RewardedAdLoadListener() {
+                @Override
+                public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
+                    m_ad = rewardedAd;
+                    YandexRewardedVideoAdChannel.this.onAdLoaded();
+                }
+
+                @Override
+                public void onAdFailedToLoad(@NonNull AdRequestError adRequestError) {
+                    YandexRewardedVideoAdChannel.this.onAdFailedToLoad();
+                }
+            };
+            final AdRequest adRequest = new AdRequest.Builder(m_adId).build();
+            mRewardedAdLoader.loadAd(adRequest,mAdLoadListener);
+        }
+    }
+
+    @Override
+    protected boolean isAdReady() {
+        return (getActivity() != null) && m_ad != null;
+    }
+
+    @Override
+    protected synchronized boolean showAd() {
+        Activity activity = getActivity();
+        if (activity == null || m_ad == null)
+            return false;
+
+        Log.i(m_adId, "Show AD");
+        // The SDK show call runs on the UI thread, and m_ad is cleared there. Another load is
+        // requested 1 s later.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                m_rewarded = false;
+                m_ad.show(activity);
+                m_ad = null;
+
+                scheduleRequestAd(TimeUnit.SECONDS.toMillis(1));
+            }
+        });
+
+        return true;
+    }
+
+
+}
