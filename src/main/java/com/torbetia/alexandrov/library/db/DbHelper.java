@@ -164,9 +164,8 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
 	}
 
     /**
-     * Each map entry becomes an equality test. Entries are added to the Where without an and()
-     * joining them, so a map with more than one entry depends on how the library combines them; an
-     * empty map or any failure yields an empty list, never null.
+     * Each map entry becomes an equality test, and the tests are ANDed together; an empty map or
+     * any failure yields an empty list, never null.
      */
     protected <T> List<T> getAll(Class<T> clazz, Map<String, Object> args) {
         List<T> items = new ArrayList<>();
@@ -178,6 +177,8 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
             for (Map.Entry<String, Object> arg : args.entrySet()) {
                 where.eq(arg.getKey(), arg.getValue());
             }
+            if (args.size() > 1)
+                where.and(args.size());
             iterator = dao.iterator(query_builder.prepare());
             while (iterator.hasNext()) {
                 T item = iterator.next();
@@ -206,6 +207,8 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
             for (Map.Entry<String, Object> arg : args.entrySet()) {
                 where.eq(arg.getKey(), arg.getValue());
             }
+            if (args.size() > 1)
+                where.and(args.size());
             for (Map.Entry<String, Boolean> order : orderFields.entrySet()) {
                 query_builder.orderBy(order.getKey(), order.getValue());
             }

@@ -1,0 +1,10 @@
+package com.torbetia.alexandrov.fb2;
+
+public class EmptyLine extends Element
+{
+
+    EmptyLine()
+    {
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.torbetia.alexandrov.library.model;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class BookmarkArray extends ArrayList<Bookmark> {
+
+  public BookmarkArray(Collection<Bookmark> src) {
+    super(src);
+  }
+
+}
