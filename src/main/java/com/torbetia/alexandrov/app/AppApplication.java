@@ -72,9 +72,14 @@ public class AppApplication extends LibraryApplication {
         return new AppDataEngine(service);
     }
 
+    private AppDbHelper m_dbHelper = null;
+
     @Override
-    public DbHelper getDbHelper() {
-        return new AppDbHelper(this);
+    public synchronized DbHelper getDbHelper() {
+        // One helper for the app, made again once it has been closed.
+        if (m_dbHelper == null || !m_dbHelper.isOpen())
+            m_dbHelper = new AppDbHelper(this);
+        return m_dbHelper;
     }
 
     @Override

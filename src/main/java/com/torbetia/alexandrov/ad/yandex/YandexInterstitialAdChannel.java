@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class YandexInterstitialAdChannel extends AdChannel {
     private InterstitialAd m_ad = null;
+    private InterstitialAdEventListener m_adEventListener = null;
 
     private InterstitialAdLoader mInterstitialAdLoader = null;
 
@@ -46,12 +47,8 @@ public class YandexInterstitialAdChannel extends AdChannel {
                 // fills m_ad.
                 mInterstitialAdLoader = new InterstitialAdLoader(application);
 
-                // The event listener is attached to the ad from the previous load, if there is
-                // one, before the next load starts. An ad that arrives from this load gets its
-                // listener on the following request.
-                if (m_ad != null) {
-
-                    m_ad.setAdEventListener(new InterstitialAdEventListener() {
+                // The event listener is built here and set on the ad that this load brings.
+                    m_adEventListener = new InterstitialAdEventListener() {
                         @Override
                         public void onAdShown() {
                             onAdOpened();
@@ -79,8 +76,7 @@ public class YandexInterstitialAdChannel extends AdChannel {
                         public void onAdImpression(@Nullable ImpressionData impressionData) {
 
                         }
-                    });
-                }
+                    };
                 loadIntersticialAd();
             } else {
                 Log.i(m_adId, "Source is inaccessible");
@@ -103,6 +99,7 @@ public class YandexInterstitialAdChannel extends AdChannel {
                 @Override
                 public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                     m_ad = interstitialAd;
+                    m_ad.setAdEventListener(m_adEventListener);
                     YandexInterstitialAdChannel.this.onAdLoaded();
                 }
 

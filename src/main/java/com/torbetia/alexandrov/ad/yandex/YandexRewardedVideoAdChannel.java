@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 public class YandexRewardedVideoAdChannel extends AdChannel {
 
     private RewardedAd m_ad = null;
+    private RewardedAdEventListener m_adEventListener = null;
     private String adId;
     private boolean m_rewarded = false;
 
@@ -49,10 +50,8 @@ public class YandexRewardedVideoAdChannel extends AdChannel {
                 Log.i(m_adId, "Start load AD");
                 mRewardedAdLoader = new RewardedAdLoader(application);
 
-                // The event listener is attached to the ad from the previous load before a new
-                // load starts.
-                if (m_ad != null) {
-                    m_ad.setAdEventListener(new RewardedAdEventListener() {
+                // The event listener is built here and set on the ad that this load brings.
+                    m_adEventListener = new RewardedAdEventListener() {
                         @Override
                         public void onAdShown() {
                             onAdOpened();
@@ -88,8 +87,7 @@ public class YandexRewardedVideoAdChannel extends AdChannel {
                         public void onAdImpression(@Nullable ImpressionData impressionData) {
 
                         }
-                    });
-                }
+                    };
 
             } else {
                 Log.i(m_adId, "Source is inaccessible");
@@ -114,6 +112,7 @@ public class YandexRewardedVideoAdChannel extends AdChannel {
                 @Override
                 public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
                     m_ad = rewardedAd;
+                    m_ad.setAdEventListener(m_adEventListener);
                     YandexRewardedVideoAdChannel.this.onAdLoaded();
                 }
 

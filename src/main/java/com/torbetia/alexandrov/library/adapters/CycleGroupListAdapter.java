@@ -1,0 +1,50 @@
+package com.torbetia.alexandrov.library.adapters;
+
+import com.torbetia.alexandrov.library.fragments.book.ListFragment;
+import com.torbetia.alexandrov.library.manager.StyleManager;
+import com.torbetia.alexandrov.library.model.data.BookInfo;
+import com.torbetia.alexandrov.library.model.data.BookInfoArray;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Groups the books by cycle; books without a cycle share the group with the empty name.
+ */
+
+public class CycleGroupListAdapter extends GroupListAdapter
+{
+    public CycleGroupListAdapter(ListFragment fragment, ListFragment.IListFragmentActivity listener)
+    {
+        super(fragment, listener);
+
+        m_typeface = StyleManager.getInstance(fragment.getContext()).getTypeface(StyleManager.FONT_ID_CYCLE_TITLE);
+    }
+
+    @Override
+    public void setBooks(BookInfoArray books)
+    {
+        // Формируем группы
+        Map<String, Group> groups = new LinkedHashMap<>();
+        for (BookInfo book : books)
+        {
+            addBook(groups, book.cycle, book);
+        }
+        m_groups.clear();
+        m_groups.addAll(groups.values());
+
+        super.setBooks(books);
+    }
+
+    // Добавляем книгу в группу с заданным названием
+    private void addBook(Map<String, Group> groups, String name, BookInfo book)
+    {
+        Group group = groups.get(name);
+        if (group == null)
+        {
+            group = new Group(name);
+            groups.put(name, group);
+        }
+        group.books.add(book);
+    }
+}

@@ -1,0 +1,12 @@
+package com.torbetia.alexandrov.library.api;
+
+/**
+ * Error body of the API: {"message": "..."}.
+ */
+public class ApiErrorData {
+    public String message;
+
+    public ApiErrorData(String message) {
+        this.message = message;
+    }
+}

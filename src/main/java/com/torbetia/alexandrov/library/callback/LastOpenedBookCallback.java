@@ -1,0 +1,5 @@
+package com.torbetia.alexandrov.library.callback;
+
+public interface LastOpenedBookCallback {
+    void openLastBook();
+}
