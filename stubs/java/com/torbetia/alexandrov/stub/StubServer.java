@@ -33,7 +33,8 @@ public class StubServer {
     private static HttpServer s_server = null;
 
     public static synchronized void start() {
-        if (s_server != null) {
+        // Robolectric loads this class anew in each sandbox (SDK, graphics mode); the JVM's first server serves all
+        if (s_server != null || System.getProperties().containsKey(StubServer.class.getName())) {
             return;
         }
         try {
@@ -42,6 +43,7 @@ public class StubServer {
             server.createContext("/api/", new AccountApi()::handle);
             server.start();
             s_server = server;
+            System.getProperties().put(StubServer.class.getName(), server);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -51,6 +53,7 @@ public class StubServer {
         if (s_server != null) {
             s_server.stop(0);
             s_server = null;
+            System.getProperties().remove(StubServer.class.getName());
         }
     }
 

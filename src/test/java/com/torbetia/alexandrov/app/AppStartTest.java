@@ -22,8 +22,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The start: the launcher activity from the manifest runs its splash steps against the stand-ins,
- * then the app opens the library through the main menu. Run alone with
- * {@code mvn -B test -Dtest=AppStartTest} to see the screen it lands on.
+ * the user closes the house ad it shows, then the app opens the library through the main menu.
+ * Run alone with {@code mvn -B test -Dtest=AppStartTest} to see the screen it lands on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -31,6 +31,8 @@ public class AppStartTest {
     public void startReachesTheLibraryWithTheCatalogueBooks() {
         AppHost.start();
         AppAdminActivity splash = Robolectric.buildActivity(AppAdminActivity.class).setup().get();
+        AppHost.runUntil(() -> splash.findViewById(R.id.iv_close) != null, 20000);
+        splash.findViewById(R.id.iv_close).performClick();
         AppHost.runUntil(splash::isFinishing, 20000);
 
         Activity main = AppHost.follow(splash);

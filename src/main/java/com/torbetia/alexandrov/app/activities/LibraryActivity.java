@@ -224,9 +224,8 @@ public class LibraryActivity extends TabBooksListActivity implements BooksDownlo
                 m_notDownloadedBooksCount++;
 
         SettingsManager settingsManager = (SettingsManager) AppApplication.getInstance().getSettingsManager();
-        // The download button is always hidden here, whatever the count of books not yet
-        // downloaded.
-        ivDownload.setVisibility(View.GONE);
+        // The download button is shown while some listed book is not downloaded yet.
+        ivDownload.setVisibility(m_notDownloadedBooksCount > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void onDownloadClick(View v) {

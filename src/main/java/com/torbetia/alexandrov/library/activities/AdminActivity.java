@@ -382,7 +382,9 @@ public abstract class AdminActivity extends WallpaperActivity
                 break;
             case DownloadAppInfo:
                 m_step = Step.Check;
-                check();
+                // The app info's wallpaper is fetched first; onWallpaperReady moves on.
+                if (getAppInfo() != null) downloadWallpaper();
+                else check();
                 break;
             case Check:
 
@@ -392,7 +394,7 @@ public abstract class AdminActivity extends WallpaperActivity
                 {
                     checkCacheReset();
                     m_step = Step.CheckNewApp;
-                    check();
+                    checkCustomAds();
                 }
                 else
                 {

@@ -300,12 +300,9 @@ public class BookReadActivity extends BaseActivity implements BaseFragment.IFrag
         outState.putBoolean(ARG_TOOLBAR_VISIBLE, m_toolbarVisible);
         outState.putBoolean(ARG_SHOW_AD, m_showAd);
 
-        // The bundle is cleared after the superclass has written into it. Nothing, including the
-        // fragment state it stored, is carried over. That is why savedInstanceState in onCreate
-        // never holds these keys.
+        // The superclass adds the fragment state, so a recreated reader gets its fragments back
+        // and onCreate rebuilds the book from these keys.
         super.onSaveInstanceState(outState);
-
-        outState.clear();
     }
 
     @Override

@@ -210,10 +210,24 @@ public abstract class BooksListActivity extends SidePanelActivity
                 }
             });
         }
+
+        fabRead = findViewById(R.id.fab_read);
+        fabRead.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openLastReadBook();
+            }
+        });
     }
 
     @Override
     protected void setWallpaper() {
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateView();
     }
 
     @Override
@@ -566,7 +580,7 @@ public abstract class BooksListActivity extends SidePanelActivity
             if (viewId == R.id.fc_show_cycles) {
                 ListFragment fragment = getListFragment();
                 // The show-cycles flag only applies to the series grouping, so it is removed from
-                // the menu for every other fragment.
+                // the menu for every other fragment; the bookshelf overrides this with its own rule.
                 if (!(fragment instanceof SeriesGroupListFragment))
                     view.setVisibility(View.GONE);
             }

@@ -72,6 +72,11 @@ public class BookshelfActivity extends TabBooksListActivity {
     }
 
     @Override
+    protected void updatePopupMenu(ViewGroup layout) {
+        // The toggles follow the bookshelf's own rule in inflatePopupMenu.
+    }
+
+    @Override
     protected int getMenuId() {
         return R.id.di_bookshelf;
     }

@@ -64,8 +64,8 @@ public class OfflineAdActivity extends AppCompatActivity {
         btnFollow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Following the link sets the countdown to zero, so Back works at once; the close
-                // icon still waits for the next timer tick.
+                // Following the link sets the countdown to zero, so Back works at once and the
+                // close icon is shown when the user comes back (onResume).
                 if (SoftUtils.openUri(OfflineAdActivity.this, m_ad.link)) {
                     m_time = 0;
                 }
@@ -84,9 +84,13 @@ public class OfflineAdActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The timer is started again on each resume, with whatever seconds remain after a pause.
+        // The timer is started again on each resume, with whatever seconds remain after a pause;
+        // with none left (the link was followed) the close icon is shown.
         if (m_time > 0) {
             startTimer();
+        } else {
+            vProgress.setVisibility(View.INVISIBLE);
+            ivClose.setVisibility(View.VISIBLE);
         }
     }
 

@@ -92,8 +92,10 @@ public abstract class TabBooksListActivity extends BooksListActivity {
     @Override
     protected void setBookList(BookInfoArray bookInfos) {
 
-        // Only list 0 is cleared; with separate lists the others keep their contents.
-        m_arrayBookInfos[0].clear();
+        // Every list is cleared, so no tab keeps a book the new array no longer holds.
+        for (BookInfoArray list : m_arrayBookInfos) {
+            list.clear();
+        }
 
         super.setBookList(bookInfos);
     }

@@ -46,7 +46,8 @@ public class LibraryChannelAdManager extends ChannelAdManager {
     /**
      * A module that appears in several lists becomes one channel with a param for each group; its
      * priority in a group is its place in the list. The reading group counts the in-read timer:
-     * "read" modules may show at once, "inReadMode" modules only after the timer.
+     * "read" modules may show at once, "inReadMode" modules only after the timer; a module in both
+     * keeps its "read" param (at once, then after each period).
      */
     public void init(AppInfo.AdInfo adInfo) {
         removeChannels();
@@ -87,7 +88,11 @@ public class LibraryChannelAdManager extends ChannelAdManager {
                 modules.put(key, module);
                 params.put(key, new ArrayList<AdChannelGroupParam>());
             }
-            params.get(key).add(new AdChannelGroupParam(groupId, i, startPeriodTick, periodTick));
+            boolean inGroup = false;
+            for (AdChannelGroupParam param : params.get(key))
+                inGroup |= param.groupId == groupId;
+            if (!inGroup)
+                params.get(key).add(new AdChannelGroupParam(groupId, i, startPeriodTick, periodTick));
         }
     }
 

@@ -120,6 +120,12 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book>
                     // This blocks until the nested download task reports that it finished or was
                     // cancelled.
                     download();
+                    if (!isCancelled() && !BookUtils.isBookDownloaded(book))
+                    {
+                        // A failed download leaves no file to format
+                        notifyFormatError(R.string.error_book_load_format);
+                        return book;
+                    }
                 }
 
                 if (!isCancelled())

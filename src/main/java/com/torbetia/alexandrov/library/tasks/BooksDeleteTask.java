@@ -6,11 +6,12 @@ import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.manager.FileManager;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfoArray;
+import com.torbetia.alexandrov.library.utils.BookUtils;
 
 /**
- * Deletes the downloaded files of each book and resets its local state (BookInfo.reset) in the DB.
- * A file that cannot be deleted ends the task with its name as the error. Listener calls come on
- * the UI thread.
+ * Deletes the downloaded files of each book (and its formatted text) and resets its local state
+ * (BookInfo.reset) in the DB. A file that cannot be deleted ends the task with its name as the
+ * error. Listener calls come on the UI thread.
  */
 public class BooksDeleteTask extends AsyncTask<BookInfoArray, Integer, String> {
 
@@ -48,6 +49,8 @@ public class BooksDeleteTask extends AsyncTask<BookInfoArray, Integer, String> {
                     return fileName;
                 }
             }
+            // and the formatted text kept beside them
+            BookUtils.deleteBookFiles(bookInfo);
 
             bookInfo.reset();
             dbHelper.set(bookInfo);

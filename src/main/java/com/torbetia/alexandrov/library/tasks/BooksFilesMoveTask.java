@@ -9,9 +9,9 @@ import com.torbetia.alexandrov.library.model.data.BookInfoArray;
 import java.io.FileNotFoundException;
 
 /**
- * Moves the downloaded files of each book between the internal and the external private
- * directory. The first file that fails ends the task with an error. Listener calls come on the UI
- * thread.
+ * Moves the downloaded files of each book (and its formatted text, when there is one) between the
+ * internal and the external private directory. The first file that fails ends the task with an
+ * error. Listener calls come on the UI thread.
  */
 public class BooksFilesMoveTask extends AsyncTask<BookInfoArray, Integer, String> {
 
@@ -42,7 +42,12 @@ public class BooksFilesMoveTask extends AsyncTask<BookInfoArray, Integer, String
 
         int completed = 0;
         for (BookInfo bookInfo : m_bookInfos) {
-            for (String fileName : new String[] { bookInfo.fileText, bookInfo.fileCover }) {
+            for (String fileName : new String[] { bookInfo.fileText, bookInfo.fileCover, bookInfo.fileText + ".fmt" }) {
+                // the formatted text is there only once the book was opened
+                if (fileName.endsWith(".fmt") && !fileManager.getFile(fileName,
+                        m_toExternal ? FileManager.Location.Internal : FileManager.Location.External).exists()) {
+                    continue;
+                }
                 try {
                     if (!fileManager.movePrivateFile(fileName, m_toExternal)) {
                         return fileName;

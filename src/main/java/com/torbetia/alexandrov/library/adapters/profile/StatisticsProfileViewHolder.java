@@ -66,8 +66,8 @@ public class StatisticsProfileViewHolder extends RecyclerView.ViewHolder {
                 // min, so 1 h 30 min.
                 long readTime = statistics.readTime / 60;
                 long minutes = readTime % 60;
-                // Hours wrap modulo 24, so 25 hours of reading shows as 1 hour.
-                long hours = readTime / 60 % 24;
+                // Whole hours, so 25 hours of reading shows as 25 h.
+                long hours = readTime / 60;
                 value = context.getString(R.string.profile_statistics_read_time, hours, minutes);
                 break;
         }

@@ -16,6 +16,7 @@ import com.torbetia.alexandrov.library.fragments.BaseFragment;
 import com.torbetia.alexandrov.library.manager.StyleManager;
 import com.torbetia.alexandrov.library.model.data.Application;
 import com.torbetia.alexandrov.library.model.data.ApplicationArray;
+import com.torbetia.alexandrov.library.utils.SoftUtils;
 
 /**
  * List of the applications; a tap on a row is passed to the host activity.
@@ -49,7 +50,11 @@ public class ApplicationListFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(ApplicationViewHolderV1 holder, int position) {
-            holder.setContent(holder.itemView.getContext(), m_apps.get(position));
+            Application app = m_apps.get(position);
+            // The installed mark follows the apps on the device
+            if (SoftUtils.isPackageInstalled(holder.itemView.getContext(), app.url))
+                app.setInstalled();
+            holder.setContent(holder.itemView.getContext(), app);
         }
     };
 

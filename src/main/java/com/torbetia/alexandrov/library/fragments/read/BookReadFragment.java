@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torbetia.alexandrov.library.R;
@@ -73,6 +75,8 @@ public class BookReadFragment extends ReadFragment implements BookLoadTask.IBook
         View view = inflater.inflate(R.layout.fragment_book_read, container, false);
 
         m_vpPages = view.findViewById(R.id.vp_pages);
+        // The pages are made anew for each view of the reader (showBook), so the pager keeps no state
+        m_vpPages.setSaveEnabled(false);
         m_llToolbar = view.findViewById(R.id.ll_toolbar);
         m_llProgress = view.findViewById(R.id.ll_progress);
         m_pbProgress = view.findViewById(R.id.pb_progress);
@@ -211,6 +215,12 @@ public class BookReadFragment extends ReadFragment implements BookLoadTask.IBook
         // Page changes made here are not the reader's
         m_showing = true;
         if (m_adapter == null) {
+            // Pages left from an earlier view or a recreated reader hold the text they were made with
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            for (Fragment fragment : getChildFragmentManager().getFragments()) {
+                transaction.remove(fragment);
+            }
+            transaction.commitNowAllowingStateLoss();
             m_adapter = new ReadPagesAdapter(getChildFragmentManager(), book);
             m_vpPages.setAdapter(m_adapter);
         }

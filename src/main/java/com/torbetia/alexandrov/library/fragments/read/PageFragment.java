@@ -50,7 +50,7 @@ public class PageFragment extends Fragment {
 
         m_tvPage = view.findViewById(R.id.tv_page);
         if (position < book.getPagesCount()) {
-            // A page restored before the reader knows its page size stays empty until refreshed
+            // A page restored before the reader knows its page size stays empty; showBook replaces it
             if (reader.m_viewParams != null) {
                 ViewParams viewParams = reader.m_viewParams;
                 m_tvPage.setTypeface(viewParams.m_textPaint.getTypeface());

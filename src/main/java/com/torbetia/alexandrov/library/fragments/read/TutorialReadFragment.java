@@ -24,7 +24,8 @@ public class TutorialReadFragment extends ReadFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tutorial_read, container, false);
-        view.setOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStack());
+        // At once, so that a second tap cannot pop the book under it
+        view.setOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStackImmediate());
         return view;
     }
 }

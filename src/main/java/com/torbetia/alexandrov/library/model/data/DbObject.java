@@ -8,7 +8,8 @@ import android.os.Parcelable;
 public abstract class DbObject implements Parcelable {
 
 	/**
-	 * Takes a freshly downloaded copy into this object, keeping the local state.
+	 * Called on a freshly downloaded row with the stored copy of it: takes the user's local state
+	 * (files, flags, times) from the stored copy into this object.
 	 */
 	public abstract void merge(DbObject dbObject);
 

@@ -93,14 +93,16 @@ public class BookRowListViewHolder extends ListViewHolder {
     }
 
     /**
-     * Hides the book row; the ad frame is shown only for a non-null ad, so a null ad leaves
-     * whatever ad frame visibility was set before.
+     * Hides the book row; the ad frame is shown only for a non-null ad, and a null ad (a destroyed
+     * one) clears the old ad from the frame.
      */
     public void setAd(Object nativeAd) {
         rvBookRow.setVisibility(View.GONE);
         if (nativeAd != null) {
             llAdFrame.setVisibility(View.VISIBLE);
             AdUtils.showNativeAd(itemView.getContext(), llAd, llAdLabel, nativeAd);
+        } else {
+            AdUtils.hideNativeAd(llAd, llAdLabel);
         }
     }
 

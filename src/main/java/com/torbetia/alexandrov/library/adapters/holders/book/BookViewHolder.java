@@ -190,8 +190,8 @@ public class BookViewHolder extends ListViewHolder {
 		// Set cover
 		ivCover.setImageResource(R.drawable.item_v1_image_background);
 		int coverRadius = -1;
-		// Downloaded books get rounded corners whenever MarkRead is on; others only when MarkRead
-		// is on and the book is read. -1 means no radius.
+		// Downloaded books get a blurred cover whenever MarkRead is on; others only when MarkRead
+		// is on and the book is read. The radius is a blur radius; -1 means no blur.
 		if (BookUtils.isBookDownloaded(m_bookInfo)) {
 			if (m_bookViewFlags.is(BookViewFlags.F.MarkRead))
 				coverRadius = 10;
