@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
@@ -160,7 +159,7 @@ public class AdsTest implements AdListener {
         first.pause().stop().destroy();
 
         // the downloaded book again, offline: the interstitial shown at the start does not load again
-        network(null);
+        AppHost.network(null);
         ActivityController<BookReadActivity> reader = read(main, book);
         AppHost.runUntil(() -> expectsAd(reader.get()), 20000);
         AppHost.run(2500);
@@ -275,10 +274,10 @@ public class AdsTest implements AdListener {
     public void failedLoadIsRetried() {
         start();
         ads().pushActiveGroup(1);
-        NetworkInfo online = network(null);
+        NetworkInfo online = AppHost.network(null);
         assertTrue(ads().showNow(1));
         AppHost.run(1500);
-        network(online);
+        AppHost.network(online);
         ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES);
         assertFalse(ads().isReady(1));
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
@@ -292,7 +291,7 @@ public class AdsTest implements AdListener {
     private ActivityController<MainActivity> start() {
         AppHost.start();
         AppInfo.Creo creo = new Gson().fromJson(read("stubs/data/host/app_info.json"), AppInfo.class).customAds.creo1;
-        LibraryApplication.getInstance().getSettingsManager().set("creo_shown", new Gson().toJson(Arrays.asList(creo)));
+        AppHost.settings().set("creo_shown", new Gson().toJson(Arrays.asList(creo)));
         ActivityController<AppAdminActivity> splash = Robolectric.buildActivity(AppAdminActivity.class).setup();
         process(Lifecycle.Event.ON_RESUME);
         ads().registerAdListener(this);
@@ -325,21 +324,12 @@ public class AdsTest implements AdListener {
 
     /** The app info of the reading scenario with a shorter in-read timer, set up again as the splash does. */
     private static void setReadTimer(int seconds) {
-        LibrarySettingsManager settings = LibraryApplication.getInstance().getSettingsManager();
+        LibrarySettingsManager settings = AppHost.settings();
         AppInfo appInfo = settings.getObject("app_info", AppInfo.class);
         appInfo.adSetting.inReadModeTimer = seconds;
         settings.setObject("app_info", appInfo);
         LibraryApplication.getInstance().initAd();
         AppHost.run(300);
-    }
-
-    /** Sets the active network, returning the one before. */
-    private static NetworkInfo network(NetworkInfo info) {
-        ConnectivityManager connectivity = (ConnectivityManager) LibraryApplication.getInstance()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo before = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(info);
-        return before;
     }
 
     private static String read(String path) {

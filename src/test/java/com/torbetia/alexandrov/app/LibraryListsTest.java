@@ -2,19 +2,15 @@ package com.torbetia.alexandrov.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torbetia.alexandrov.AppHost;
@@ -23,7 +19,6 @@ import com.torbetia.alexandrov.app.activities.FaqActivity;
 import com.torbetia.alexandrov.app.activities.LibraryActivity;
 import com.torbetia.alexandrov.app.activities.MainActivity;
 import com.torbetia.alexandrov.app.content.SettingsManager;
-import com.torbetia.alexandrov.app.data.AppDataEngine;
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.activities.ApplicationsListActivity;
 import com.torbetia.alexandrov.library.activities.BookReadActivity;
@@ -35,38 +30,39 @@ import com.torbetia.alexandrov.library.activities.PromotionActivity;
 import com.torbetia.alexandrov.library.activities.SettingsActivity;
 import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.content.SortType;
-import com.torbetia.alexandrov.library.data.DataTaskData;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.fragments.book.AuthorGroupListFragment;
 import com.torbetia.alexandrov.library.fragments.book.BookListFragment;
 import com.torbetia.alexandrov.library.fragments.book.CycleGroupListFragment;
-import com.torbetia.alexandrov.library.fragments.book.ListFragment;
 import com.torbetia.alexandrov.library.model.GenreArray;
 import com.torbetia.alexandrov.library.model.TagArray;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfoArray;
 import com.torbetia.alexandrov.library.tasks.BookInfoSearchTask;
-import com.torbetia.alexandrov.library.tasks.BooksDownloadTask;
 import com.torbetia.alexandrov.library.utils.BookUtils;
 import com.torbetia.alexandrov.library.widget.control.CheckControl;
-import com.torbetia.alexandrov.library.widget.control.SortControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.torbetia.alexandrov.AppHost.app;
+import static com.torbetia.alexandrov.AppHost.book;
+import static com.torbetia.alexandrov.AppHost.cell;
+import static com.torbetia.alexandrov.AppHost.sortItem;
+import static com.torbetia.alexandrov.AppHost.sortPopup;
+import static com.torbetia.alexandrov.AppHost.tab;
+import static com.torbetia.alexandrov.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -91,9 +87,9 @@ public class LibraryListsTest {
         Class<?>[] screens = {null, ApplicationsListActivity.class, LibraryActivity.class, FanficsActivity.class,
                 BookshelfActivity.class, BookmarksListActivity.class, SettingsActivity.class, FaqActivity.class, ProfileActivity.class};
         for (int command = 1; command <= 8; command++)
-            assertEquals(screens[command].getName(), started(AppHost.startActivity(MainActivity.getStartIntent(app(), command))));
+            assertEquals(screens[command].getName(), started(AppHost.menu(command)));
 
-        MainActivity main = (MainActivity) AppHost.startActivity(MainActivity.getStartIntent(app(), 2));
+        MainActivity main = AppHost.menu(2);
         started(main);
         int[] entries = {R.id.ll_book_apps, R.id.ll_library, R.id.ll_fanfics, R.id.ll_bookshelf, R.id.ll_bookmarks, R.id.ll_settings};
         for (int i = 0; i < entries.length; i++) {
@@ -106,7 +102,7 @@ public class LibraryListsTest {
                 && main.findViewById(R.id.iv_new_apps).getVisibility() == View.VISIBLE, 20000);
 
         // Offline, the three entries that download show the error and open nothing; the others open
-        goOffline();
+        AppHost.network(null);
         for (int i = 0; i < 3; i++) {
             main.findViewById(entries[i]).performClick();
             assertNull(started(main));
@@ -146,7 +142,7 @@ public class LibraryListsTest {
         leave(controller);
         assertEquals(1, (int) SettingsManager.getInstance(app()).get("db_version_shown_books"));
         assertFalse((boolean) SettingsManager.getInstance(app()).get("new_books"));
-        goOffline();
+        AppHost.network(null);
         library = open(2).get();
         assertEquals(Arrays.asList(NORTH, WINTER, RIVER, TIDE, LANTERN), texts(tab(library, 0)));
         assertEquals(View.INVISIBLE, cell(tab(library, 0), TIDE).findViewById(R.id.iv_new).getVisibility());
@@ -221,7 +217,7 @@ public class LibraryListsTest {
     @Test
     public void sortPopupReordersEveryTabAndHideReadRefilters() {
         seed(true);
-        download(LANTERN);
+        AppHost.download(book(LANTERN));
         BookInfo river = book(RIVER);
         river.opened = System.currentTimeMillis();
         new BookInfoDbHelper().set(river);
@@ -245,13 +241,13 @@ public class LibraryListsTest {
         }
 
         // Hide-read drops the opened and the read books from every tab, and brings them back
-        CheckControl hideRead = (CheckControl) popup(library).getChildAt(popup(library).getChildCount() - 1);
+        CheckControl hideRead = (CheckControl) sortPopup(library).getChildAt(sortPopup(library).getChildCount() - 1);
         hideRead.performClick();
         AppHost.run(300);
         assertTrue((boolean) SettingsManager.getInstance(app()).get(LibrarySettingsManager.SETTINGS_NAME_HIDE_READ_BOOKS));
         assertEquals(Arrays.asList(NORTH, TIDE, LANTERN), texts(tab(library, 0)));
         assertEquals(Arrays.asList("Mira Holt"), texts(tab(library, 2)));
-        ((CheckControl) popup(library).getChildAt(popup(library).getChildCount() - 1)).performClick();
+        ((CheckControl) sortPopup(library).getChildAt(sortPopup(library).getChildCount() - 1)).performClick();
         AppHost.run(300);
         assertEquals(5, texts(tab(library, 0)).size());
     }
@@ -277,7 +273,7 @@ public class LibraryListsTest {
     @Test
     public void lastOpenedButtonAndReadFabOpenTheLastBook() {
         seed(true);
-        download(LANTERN);
+        AppHost.download(book(LANTERN));
         SettingsManager settings = SettingsManager.getInstance(app());
         settings.set("last_opened_book", book(LANTERN).getId());
         ActivityController<? extends BooksListActivity> controller = open(2);
@@ -314,8 +310,7 @@ public class LibraryListsTest {
         SettingsManager.getInstance(app()).set("promoted", true);
         AlertDialog progress = confirmDownloadAll(download);
         progress.cancel();
-        AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Books downloaded: "));
+        assertTrue(AppHost.toast(20000).startsWith("Books downloaded: "));
         leave(controller);
 
         View downloadAgain = open(2).get().findViewById(R.id.iv_download);
@@ -356,46 +351,15 @@ public class LibraryListsTest {
     /** Seeds the app info and file DB from the stub host, and the books catalogue when asked. */
     private static void seed(boolean books) {
         AppHost.start();
-        AppDataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
-        AppHost.runUntil(() -> AppDataEngine.getFileDb() != null, 20000);
-        if (books) {
-            AppDataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadBooks));
-            AppHost.runUntil(() -> new BookInfoDbHelper().getAllBooks().size() >= 5, 20000);
-        }
-    }
-
-    private static void download(String title) {
-        boolean[] done = {false};
-        new BooksDownloadTask(new BooksDownloadTask.IBooksDownloadListener() {
-            public void onBooksDownloadBegin() {}
-            public void onBookDownloaded(int bookNum, BookInfo bookInfo) {}
-            public void onBooksDownloadEnd(String error) { done[0] = true; }
-            public void onBooksDownloadCancel(int downloaded, String error) {}
-        }).execute(new BookInfoArray(Arrays.asList(book(title))));
-        AppHost.runUntil(() -> done[0], 20000);
-    }
-
-    private static BookInfo book(String title) {
-        BookInfoArray all = new BookInfoDbHelper().getAllBooks();
-        all.addAll(new BookInfoDbHelper().getAllFanfics());
-        for (BookInfo bookInfo : all)
-            if (bookInfo.title.equals(title))
-                return bookInfo;
-        throw new AssertionError(title);
-    }
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static void goOffline() {
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(manager).setActiveNetworkInfo(null);
+        if (books)
+            AppHost.loadBooks();
+        else
+            AppHost.loadAppInfo();
     }
 
     /** The main menu's command, then the list screen it starts, with its lifecycle kept. */
     private static ActivityController<? extends BooksListActivity> open(int command) {
-        MainActivity main = (MainActivity) AppHost.startActivity(MainActivity.getStartIntent(app(), command));
+        MainActivity main = AppHost.menu(command);
         Intent intent = Shadows.shadowOf(main).getNextStartedActivity();
         ActivityController<? extends BooksListActivity> controller = command == 2
                 ? Robolectric.buildActivity(LibraryActivity.class, intent).setup()
@@ -414,53 +378,5 @@ public class LibraryListsTest {
     private static String started(Activity activity) {
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static ListFragment tab(BooksListActivity activity, int number) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment instanceof ListFragment && ((ListFragment) fragment).getNumber() == number)
-                return (ListFragment) fragment;
-        throw new AssertionError("no tab " + number);
-    }
-
-    /** Book titles and group names shown in a tab. */
-    private static List<String> texts(ListFragment tab) {
-        List<String> result = new ArrayList<>();
-        collect(tab.getView(), result, null);
-        return result;
-    }
-
-    /** The cell of the book with this title. */
-    private static View cell(ListFragment tab, String title) {
-        List<TextView> views = new ArrayList<>();
-        collect(tab.getView(), new ArrayList<>(), views);
-        for (TextView view : views)
-            if (view.getText().toString().equals(title))
-                return (View) view.getParent();
-        throw new AssertionError(title);
-    }
-
-    private static void collect(View view, List<String> texts, List<TextView> views) {
-        if ((view.getId() == R.id.tv_title || view.getId() == R.id.tv_name) && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-            if (views != null)
-                views.add((TextView) view);
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts, views);
-    }
-
-    private static ViewGroup popup(BooksListActivity activity) {
-        activity.findViewById(R.id.iv_sort).performClick();
-        return (ViewGroup) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private static View sortItem(BooksListActivity activity, SortType sortType) {
-        ViewGroup layout = popup(activity);
-        for (int i = 0; i < layout.getChildCount(); i++)
-            if (layout.getChildAt(i) instanceof SortControl && ((SortControl) layout.getChildAt(i)).getSortType() == sortType)
-                return layout.getChildAt(i);
-        throw new AssertionError(sortType);
     }
 }

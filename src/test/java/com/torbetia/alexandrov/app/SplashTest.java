@@ -2,7 +2,6 @@ package com.torbetia.alexandrov.app;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -20,12 +18,10 @@ import androidx.fragment.app.Fragment;
 import com.torbetia.alexandrov.AppHost;
 import com.torbetia.alexandrov.app.activities.AppAdminActivity;
 import com.torbetia.alexandrov.app.activities.MainActivity;
-import com.torbetia.alexandrov.app.data.AppDataEngine;
 import com.torbetia.alexandrov.library.LibraryApplication;
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.activities.BookshelfActivity;
 import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
-import com.torbetia.alexandrov.library.data.DataTaskData;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.fragments.admin.CopyAppDataFragment;
 import com.torbetia.alexandrov.library.fragments.admin.MoveAppFragment;
@@ -34,15 +30,12 @@ import com.torbetia.alexandrov.library.fragments.admin.UpdateAppFragment;
 import com.torbetia.alexandrov.library.manager.FileManager;
 import com.torbetia.alexandrov.library.model.data.AppInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
-import com.torbetia.alexandrov.library.model.data.BookInfoArray;
-import com.torbetia.alexandrov.library.tasks.BooksDownloadTask;
 import com.torbetia.alexandrov.library.utils.BookUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +47,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.Consumer;
 
+import static com.torbetia.alexandrov.AppHost.app;
+import static com.torbetia.alexandrov.AppHost.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,7 +96,7 @@ public class SplashTest {
     @Test
     public void offlineStartWarnsAndGoesStraightToTheWait() {
         AppHost.start();
-        Shadows.shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        AppHost.network(null);
         ActivityController<AppAdminActivity> controller = launch();
         AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -229,22 +224,11 @@ public class SplashTest {
     }
 
     private static BookInfo downloadABook() {
-        AppDataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
-        AppHost.runUntil(() -> AppDataEngine.getFileDb() != null, 20000);
-        AppDataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadBooks));
-        AppHost.runUntil(() -> new BookInfoDbHelper().getAllBooks().size() >= 5, 20000);
-        BookInfoArray books = new BookInfoArray();
-        books.add(new BookInfoDbHelper().getAllBooks().get(0));
-        boolean[] done = {false};
-        new BooksDownloadTask(new BooksDownloadTask.IBooksDownloadListener() {
-            public void onBooksDownloadBegin() {}
-            public void onBookDownloaded(int bookNum, BookInfo bookInfo) {}
-            public void onBooksDownloadEnd(String error) { done[0] = true; }
-            public void onBooksDownloadCancel(int downloaded, String error) {}
-        }).execute(books);
-        AppHost.runUntil(() -> done[0], 20000);
-        assertTrue(BookUtils.isBookDownloaded(books.get(0)));
-        return books.get(0);
+        AppHost.loadBooks();
+        BookInfo book = new BookInfoDbHelper().getAllBooks().get(0);
+        AppHost.download(book);
+        assertTrue(BookUtils.isBookDownloaded(book));
+        return book;
     }
 
     private static void installRestoreApp() {
@@ -300,13 +284,5 @@ public class SplashTest {
 
     private static Fragment fragment(AppAdminActivity splash) {
         return splash.getSupportFragmentManager().findFragmentById(R.id.fl_fragment);
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static LibrarySettingsManager settings() {
-        return LibraryApplication.getInstance().getSettingsManager();
     }
 }

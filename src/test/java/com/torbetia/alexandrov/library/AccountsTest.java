@@ -1,5 +1,7 @@
 package com.torbetia.alexandrov.library;
 
+import static com.torbetia.alexandrov.AppHost.settings;
+import static com.torbetia.alexandrov.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torbetia.alexandrov.AppHost;
 import com.torbetia.alexandrov.app.activities.AppAdminActivity;
-import com.torbetia.alexandrov.app.activities.MainActivity;
 import com.torbetia.alexandrov.library.activities.ProfileActivity;
 import com.torbetia.alexandrov.library.activities.authorization.LoginActivity;
 import com.torbetia.alexandrov.library.activities.authorization.RegisterActivity;
@@ -28,7 +29,6 @@ import com.torbetia.alexandrov.library.api.call.GetUserApiCall;
 import com.torbetia.alexandrov.library.api.call.LoginApiCall;
 import com.torbetia.alexandrov.library.api.call.RegisterApiCall;
 import com.torbetia.alexandrov.library.api.model.User;
-import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.db.StatisticsDbHelper;
 import com.torbetia.alexandrov.library.model.Statistics;
 import com.torbetia.alexandrov.library.utils.UserUtils;
@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,8 +69,7 @@ public class AccountsTest {
         Activity again = AppHost.startActivity(new Intent(login, RegisterActivity.class));
         fill(again, "Ada Other", "ada2", email, "secret2");
         again.findViewById(R.id.btn_register).performClick();
-        AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-        assertEquals("This e-mail is already registered", ShadowToast.getTextOfLatestToast());
+        assertEquals("This e-mail is already registered", AppHost.toast(10000));
         assertFalse(again.isFinishing());
     }
 
@@ -91,8 +89,7 @@ public class AccountsTest {
         type(login, R.id.w_email, email);
         type(login, R.id.w_password, "wrong");
         login.findViewById(R.id.btn_login).performClick();
-        AppHost.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000);
-        assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
+        assertEquals("Wrong e-mail or password", AppHost.toast(10000));
         assertFalse(login.isFinishing());
         assertFalse(UserUtils.isLoggedIn());
 
@@ -114,7 +111,7 @@ public class AccountsTest {
     @Test
     public void validateRefusesEachEmptyField() {
         AppHost.start();
-        Activity login = AppHost.startActivity(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        Activity login = AppHost.startActivity(new Intent(AppHost.app(), LoginActivity.class));
         String[][] logins = {{"", "secret1"}, {newEmail(), ""}};
         for (String[] values : logins) {
             type(login, R.id.w_email, values[0]);
@@ -125,7 +122,7 @@ public class AccountsTest {
             assertFalse(login.isFinishing());
         }
 
-        Activity register = AppHost.startActivity(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
+        Activity register = AppHost.startActivity(new Intent(AppHost.app(), RegisterActivity.class));
         String[][] registers = {{"", "nick", newEmail(), "secret1"}, {"Name", "nick", "", "secret1"},
                 {"Name", "nick", newEmail(), ""}};
         for (String[] values : registers) {
@@ -185,7 +182,7 @@ public class AccountsTest {
 
         profile.findViewById(R.id.iv_edit).performClick();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(profile).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         profile.onRequestPermissionsResult(0, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
@@ -216,8 +213,7 @@ public class AccountsTest {
 
     /** The profile as the side panel opens it: the main menu with command 8. */
     private static ProfileActivity openProfile() {
-        Activity main = AppHost.startActivity(MainActivity.getStartIntent(LibraryApplication.getInstance(), 8));
-        return (ProfileActivity) AppHost.follow(main);
+        return (ProfileActivity) AppHost.openFromMenu(8);
     }
 
     /** An account made and signed in through the app's own API calls. */
@@ -267,13 +263,5 @@ public class AccountsTest {
 
     private static void type(Activity activity, int id, String value) {
         ((EditWidget) activity.findViewById(id)).setValue(value);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static LibrarySettingsManager settings() {
-        return LibraryApplication.getInstance().getSettingsManager();
     }
 }

@@ -39,9 +39,8 @@ public class AppsTest {
     @Test
     public void appsDownloadMarksNewAppsOnTheMenu() {
         AppHost.start();
-        loadCatalogue();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.getStartIntent(LibraryApplication.getInstance(), 1)).setup().get();
+        AppHost.loadAppInfo();
+        MainActivity main = AppHost.menu(1);
         AppHost.runUntil(() -> main.findViewById(R.id.iv_new_apps).getVisibility() == View.VISIBLE, 20000);
 
         assertEquals(2, new ApplicationDbHelper().getAll().size());
@@ -92,7 +91,7 @@ public class AppsTest {
         notes.setViewed();
         db.set(notes);
 
-        LibrarySettingsManager settings = LibraryApplication.getInstance().getSettingsManager();
+        LibrarySettingsManager settings = AppHost.settings();
         AppInfo appInfo = settings.getObject("app_info", AppInfo.class);
         appInfo.dbVersion.moreApps = 2;
         settings.setObject("app_info", appInfo);
@@ -118,15 +117,10 @@ public class AppsTest {
         assertEquals(View.INVISIBLE, row(list, "com.newpostap.atlas").findViewById(R.id.iv_installed).getVisibility());
     }
 
-    private static void loadCatalogue() {
-        DataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
-        AppHost.runUntil(() -> LibraryApplication.getInstance().getSettingsManager().get("file_db") != null, 20000);
-    }
-
     private static void loadApps() {
-        loadCatalogue();
+        AppHost.loadAppInfo();
         DataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadApplications));
-        AppHost.runUntil(() -> (int) LibraryApplication.getInstance().getSettingsManager().get("db_version_applications") > 0, 20000);
+        AppHost.runUntil(() -> (int) AppHost.settings().get("db_version_applications") > 0, 20000);
     }
 
     private static ApplicationsListActivity openList() {

@@ -1,17 +1,12 @@
 package com.torbetia.alexandrov.library;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbetia.alexandrov.AppHost;
 import com.torbetia.alexandrov.ad.AdListener;
-import com.torbetia.alexandrov.app.activities.LibraryActivity;
-import com.torbetia.alexandrov.app.data.AppDataEngine;
-import com.torbetia.alexandrov.library.data.DataEngine;
-import com.torbetia.alexandrov.library.data.DataTaskData;
 import com.torbetia.alexandrov.library.activities.BooksListActivity;
 import com.torbetia.alexandrov.library.activities.FilteredBookListActivity;
 import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
@@ -24,13 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.torbetia.alexandrov.AppHost.book;
+import static com.torbetia.alexandrov.AppHost.downloadFromCard;
+import static com.torbetia.alexandrov.AppHost.openCard;
+import static com.torbetia.alexandrov.AppHost.openLibrary;
+import static com.torbetia.alexandrov.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -100,7 +99,7 @@ public class BookCardTest {
         // Cycle number 0: no ad before the download; internal storage
         Activity card = openCard(library, "River Notes");
         assertEquals("Download", text(card, R.id.btn_download));
-        download(card);
+        downloadFromCard(card);
         assertTrue(ads.isEmpty());
         BookInfo river = book("River Notes");
         File files = card.getFilesDir();
@@ -108,9 +107,9 @@ public class BookCardTest {
         assertTrue(river.downloaded > 0);
 
         // Cycle number 1: the ad comes first; external storage by the setting
-        LibraryApplication.getInstance().getSettingsManager().set(LibrarySettingsManager.SETTINGS_NAME_USE_EXTERNAL_MEMORY, true);
+        AppHost.settings().set(LibrarySettingsManager.SETTINGS_NAME_USE_EXTERNAL_MEMORY, true);
         card = openCard(library, "The Lantern Keeper");
-        download(card);
+        downloadFromCard(card);
         assertEquals(1, ads.size());
         BookInfo lantern = book("The Lantern Keeper");
         File external = card.getExternalFilesDir(null);
@@ -127,61 +126,10 @@ public class BookCardTest {
 
         Activity card = openCard(library, "River Notes");
         card.findViewById(R.id.btn_download).performClick();
-        AppHost.runUntil(() -> ShadowToast.getLatestToast() != null, 20000);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(card.getString(R.string.download_file_error_http_result) + "404"));
+        assertTrue(AppHost.toast(20000).startsWith(card.getString(R.string.download_file_error_http_result) + "404"));
         assertEquals("Download", text(card, R.id.btn_download));
         assertNull(book("River Notes").fileText);
         assertFalse(new File(card.getFilesDir(), river.id + ".text").exists());
-    }
-
-    // The app info and file DB downloads of the splash, then the library list, as the main menu opens it
-    static Activity openLibrary() {
-        AppHost.start();
-        DataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
-        AppHost.runUntil(() -> AppDataEngine.getFileDb() != null, 20000);
-        LibraryApplication.getInstance().initAd();
-        Activity library = AppHost.startActivity(new Intent(LibraryApplication.getInstance(), LibraryActivity.class));
-        AppHost.runUntil(() -> findBook(library.getWindow().getDecorView(), "River Notes") != null, 20000);
-        return library;
-    }
-
-    // Taps the book in the list or strip of the given screen and opens its card
-    static Activity openCard(Activity from, String title) {
-        findBook(from.getWindow().getDecorView(), title).performClick();
-        Activity card = AppHost.follow(from);
-        AppHost.run(1000);
-        return card;
-    }
-
-    static void download(Activity card) {
-        card.findViewById(R.id.btn_download).performClick();
-        AppHost.runUntil(() -> "Read".equals(text(card, R.id.btn_download)), 20000);
-    }
-
-    static BookInfo book(String title) {
-        for (BookInfo book : new BookInfoDbHelper().getAllBooks())
-            if (book.title.equals(title))
-                return book;
-        throw new AssertionError(title);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static View findBook(View view, String title) {
-        if (view.getId() == R.id.fl_item && view.isShown()) {
-            TextView tvTitle = ((View) view.getParent()).findViewById(R.id.tv_title);
-            if (tvTitle != null && title.contentEquals(tvTitle.getText()))
-                return view;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findBook(((ViewGroup) view).getChildAt(i), title);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static List<String> titles(View view) {

@@ -7,11 +7,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbetia.alexandrov.AppHost;
-import com.torbetia.alexandrov.app.activities.MainActivity;
-import com.torbetia.alexandrov.app.data.AppDataEngine;
 import com.torbetia.alexandrov.library.activities.BookReadActivity;
 import com.torbetia.alexandrov.library.activities.BookmarksListActivity;
-import com.torbetia.alexandrov.library.data.DataTaskData;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.db.BookmarkDbHelper;
 import com.torbetia.alexandrov.library.model.Bookmark;
@@ -20,7 +17,6 @@ import com.torbetia.alexandrov.library.model.data.BookInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
@@ -86,20 +82,14 @@ public class BookmarksTest {
     /** Loads the catalogue from the stub host and saves a bookmark in each book as the reader does. */
     private static void seed(String[] titles, int[] offsets) {
         AppHost.start();
-        AppDataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
-        AppHost.runUntil(() -> AppDataEngine.getFileDb() != null, 20000);
-        AppDataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadBooks));
-        AppHost.runUntil(() -> new BookInfoDbHelper().getAllBooks().size() >= 5, 20000);
+        AppHost.loadBooks();
         for (int i = 0; i < titles.length; i++)
-            for (BookInfo bookInfo : new BookInfoDbHelper().getAllBooks())
-                if (bookInfo.title.equals(titles[i]))
-                    new BookmarkDbHelper().set(new Bookmark(bookInfo, offsets[i], "text " + offsets[i]));
+            new BookmarkDbHelper().set(new Bookmark(AppHost.book(titles[i]), offsets[i], "text " + offsets[i]));
     }
 
     /** The main menu's command 5, as the side panel sends it. */
     private static BookmarksListActivity openBookmarks() {
-        MainActivity main = (MainActivity) AppHost.startActivity(MainActivity.getStartIntent(RuntimeEnvironment.getApplication(), 5));
-        BookmarksListActivity screen = (BookmarksListActivity) AppHost.follow(main);
+        BookmarksListActivity screen = (BookmarksListActivity) AppHost.openFromMenu(5);
         AppHost.run(300);
         return screen;
     }

@@ -1,34 +1,23 @@
 package com.torbetia.alexandrov.library;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.android.material.tabs.TabLayout;
 import com.torbetia.alexandrov.AppHost;
-import com.torbetia.alexandrov.app.activities.MainActivity;
-import com.torbetia.alexandrov.app.data.AppDataEngine;
 import com.torbetia.alexandrov.library.activities.BookshelfActivity;
 import com.torbetia.alexandrov.library.content.SortType;
-import com.torbetia.alexandrov.library.data.DataTaskData;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.fragments.book.AuthorGroupListFragment;
 import com.torbetia.alexandrov.library.fragments.book.BookListFragment;
 import com.torbetia.alexandrov.library.fragments.book.CycleGroupListFragment;
-import com.torbetia.alexandrov.library.fragments.book.ListFragment;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
-import com.torbetia.alexandrov.library.model.data.BookInfoArray;
-import com.torbetia.alexandrov.library.tasks.BooksDownloadTask;
 import com.torbetia.alexandrov.library.tasks.read.BookInfoArrayReadTask;
-import com.torbetia.alexandrov.library.widget.control.SortControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -36,6 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.torbetia.alexandrov.AppHost.book;
+import static com.torbetia.alexandrov.AppHost.cell;
+import static com.torbetia.alexandrov.AppHost.sortItem;
+import static com.torbetia.alexandrov.AppHost.sortPopup;
+import static com.torbetia.alexandrov.AppHost.tab;
+import static com.torbetia.alexandrov.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,7 +52,7 @@ public class BookshelfTest {
         assertTrue(texts(tab(shelf, 1)).contains("Harbour Lights"));
 
         // The book's menu marks it read, as the reader does at the end of the book
-        ((View) find(tab(shelf, 0), RIVER).getParent()).findViewById(R.id.iv_menu).performClick();
+        cell(tab(shelf, 0), RIVER).findViewById(R.id.iv_menu).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.mi_book_mark_read));
         AppHost.run(500);
@@ -70,7 +65,7 @@ public class BookshelfTest {
     public void storedSortComesBackAndGroupsByAuthor() {
         seed(LANTERN, RIVER);
         BookshelfActivity shelf = openShelf();
-        click(popupItem(shelf, SortType.Author));
+        click(sortItem(shelf, SortType.Author));
         AppHost.run(500);
         assertTrue(tab(shelf, 0) instanceof AuthorGroupListFragment);
         assertTrue(tab(shelf, 2) instanceof AuthorGroupListFragment);
@@ -90,7 +85,7 @@ public class BookshelfTest {
     public void showCyclesAndShowProgressChangeTheTabsAtOnce() {
         seed(LANTERN, RIVER);
         BookshelfActivity shelf = openShelf();
-        View progress = ((View) find(tab(shelf, 0), LANTERN).getParent()).findViewById(R.id.v_progress);
+        View progress = cell(tab(shelf, 0), LANTERN).findViewById(R.id.v_progress);
         assertEquals(View.VISIBLE, progress.getVisibility());
 
         // On the reading tab only show-progress is offered
@@ -128,20 +123,8 @@ public class BookshelfTest {
     /** Loads the catalogue from the stub host, downloads the first book and opens the books as the reader does. */
     private static void seed(String... opened) {
         AppHost.start();
-        AppDataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
-        AppHost.runUntil(() -> AppDataEngine.getFileDb() != null, 20000);
-        AppDataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadBooks));
-        AppHost.runUntil(() -> new BookInfoDbHelper().getAllBooks().size() >= 5, 20000);
-
-        boolean[] done = {false};
-        new BooksDownloadTask(new BooksDownloadTask.IBooksDownloadListener() {
-            public void onBooksDownloadBegin() {}
-            public void onBookDownloaded(int bookNum, BookInfo bookInfo) {}
-            public void onBooksDownloadEnd(String error) { done[0] = true; }
-            public void onBooksDownloadCancel(int downloaded, String error) {}
-        }).execute(new BookInfoArray(Arrays.asList(book(opened[0]))));
-        AppHost.runUntil(() -> done[0], 20000);
-
+        AppHost.loadBooks();
+        AppHost.download(book(opened[0]));
         long time = System.currentTimeMillis();
         for (String title : opened) {
             BookInfo bookInfo = book(title);
@@ -150,27 +133,12 @@ public class BookshelfTest {
         }
     }
 
-    private static BookInfo book(String title) {
-        for (BookInfo bookInfo : new BookInfoDbHelper().getAllBooks())
-            if (bookInfo.title.equals(title))
-                return bookInfo;
-        throw new AssertionError(title);
-    }
-
     /** The main menu's command 4, as the side panel sends it. */
     private static BookshelfActivity openShelf() {
-        MainActivity main = (MainActivity) AppHost.startActivity(MainActivity.getStartIntent(RuntimeEnvironment.getApplication(), 4));
-        BookshelfActivity shelf = (BookshelfActivity) AppHost.follow(main);
+        BookshelfActivity shelf = (BookshelfActivity) AppHost.openFromMenu(4);
         AppHost.runUntil(() -> shelf.findViewById(R.id.rl_progress).getVisibility() == View.GONE, 10000);
         AppHost.run(500);
         return shelf;
-    }
-
-    private static ListFragment tab(BookshelfActivity shelf, int number) {
-        for (Fragment fragment : shelf.getSupportFragmentManager().getFragments())
-            if (fragment instanceof ListFragment && ((ListFragment) fragment).getNumber() == number)
-                return (ListFragment) fragment;
-        throw new AssertionError("no tab " + number);
     }
 
     private static List<String> tabTexts(BookshelfActivity shelf) {
@@ -186,48 +154,8 @@ public class BookshelfTest {
         AppHost.run(300);
     }
 
-    /** Book titles and group names shown in a tab. */
-    private static List<String> texts(ListFragment tab) {
-        List<String> result = new ArrayList<>();
-        collect(tab.getView(), result, null);
-        return result;
-    }
-
-    private static TextView find(ListFragment tab, String text) {
-        List<TextView> found = new ArrayList<>();
-        collect(tab.getView(), new ArrayList<>(), found);
-        for (TextView view : found)
-            if (view.getText().toString().equals(text))
-                return view;
-        throw new AssertionError(text);
-    }
-
-    private static void collect(View view, List<String> texts, List<TextView> views) {
-        if ((view.getId() == R.id.tv_title || view.getId() == R.id.tv_name) && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-            if (views != null)
-                views.add((TextView) view);
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), texts, views);
-    }
-
-    private static ViewGroup popup(BookshelfActivity shelf) {
-        shelf.findViewById(R.id.iv_sort).performClick();
-        return (ViewGroup) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private static View popupItem(BookshelfActivity shelf, SortType sortType) {
-        ViewGroup layout = popup(shelf);
-        for (int i = 0; i < layout.getChildCount(); i++)
-            if (layout.getChildAt(i) instanceof SortControl && ((SortControl) layout.getChildAt(i)).getSortType() == sortType)
-                return layout.getChildAt(i);
-        throw new AssertionError(sortType);
-    }
-
     private static View popupToggle(BookshelfActivity shelf, int id) {
-        return popup(shelf).findViewById(id);
+        return sortPopup(shelf).findViewById(id);
     }
 
     private static void click(View view) {

@@ -17,10 +17,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.torbetia.alexandrov.AppHost;
 import com.torbetia.alexandrov.app.activities.AppAdminActivity;
-import com.torbetia.alexandrov.app.activities.MainActivity;
 import com.torbetia.alexandrov.library.activities.PromotionActivity;
 import com.torbetia.alexandrov.library.activities.SettingsActivity;
-import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.fragments.promo.EnterPromoFragment;
 import com.torbetia.alexandrov.library.fragments.promo.TransferPromoFragment;
 
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +35,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import static com.torbetia.alexandrov.AppHost.settings;
+import static com.torbetia.alexandrov.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -139,12 +138,11 @@ public class PromotionTest {
 
     private static void start() {
         AppHost.start();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
     }
 
     private static PromotionActivity open() {
-        Activity main = AppHost.startActivity(MainActivity.getStartIntent(RuntimeEnvironment.getApplication(), 6));
-        Activity settings = AppHost.follow(main);
+        Activity settings = AppHost.openFromMenu(6);
         settings.findViewById(R.id.bc_promo_transfer).performClick();
         PromotionActivity promo = (PromotionActivity) AppHost.follow(settings);
         AppHost.run(300);
@@ -170,13 +168,5 @@ public class PromotionTest {
 
     private static Fragment fragment(PromotionActivity promo) {
         return promo.getSupportFragmentManager().findFragmentById(R.id.ll_fragment);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static LibrarySettingsManager settings() {
-        return LibraryApplication.getInstance().getSettingsManager();
     }
 }

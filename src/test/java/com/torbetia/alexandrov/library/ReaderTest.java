@@ -47,10 +47,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.torbetia.alexandrov.library.BookCardTest.book;
-import static com.torbetia.alexandrov.library.BookCardTest.download;
-import static com.torbetia.alexandrov.library.BookCardTest.openCard;
-import static com.torbetia.alexandrov.library.BookCardTest.openLibrary;
+import static com.torbetia.alexandrov.AppHost.book;
+import static com.torbetia.alexandrov.AppHost.downloadFromCard;
+import static com.torbetia.alexandrov.AppHost.openCard;
+import static com.torbetia.alexandrov.AppHost.openLibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +76,7 @@ public class ReaderTest {
         assertTrue(count > 1);
         assertEquals(count + 1, pager.getAdapter().getCount());
         assertEquals(book.getPageText(0).toString(), page(reader).getText().toString());
-        assertEquals("1/" + count, BookCardTest.text(reader, R.id.tv_page_number));
+        assertEquals("1/" + count, AppHost.text(reader, R.id.tv_page_number));
         assertTrue(book.getText().toString().contains("«Свет для тех, кто в море»"));
 
         // FB2 sections become the contents; a tap on one jumps to its page
@@ -213,7 +213,7 @@ public class ReaderTest {
         assertFalse(BookUtils.isBookDownloaded(book("A Winter Inventory")));
 
         Activity card = openCard(library, "The Lantern Keeper");
-        download(card);
+        downloadFromCard(card);
         try (FileOutputStream out = FileManager.getInstance().openFileOutputStream(book("The Lantern Keeper").fileText)) {
             out.write("<?xml version=\"1.0\"?>\n<FictionBook><body><section>".getBytes());
         }
@@ -223,7 +223,7 @@ public class ReaderTest {
 
     private static Activity downloadedCard(String title) {
         Activity card = openCard(openLibrary(), title);
-        download(card);
+        downloadFromCard(card);
         return card;
     }
 

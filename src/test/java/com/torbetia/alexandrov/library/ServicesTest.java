@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.torbetia.alexandrov.AppHost;
-import com.torbetia.alexandrov.ad.AdListener;
-import com.torbetia.alexandrov.library.ad.LibraryChannelAdManager;
 import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.data.DataEngine;
 import com.torbetia.alexandrov.library.data.DataTaskData;
@@ -18,7 +16,6 @@ import com.torbetia.alexandrov.library.events.EventBus;
 import com.torbetia.alexandrov.library.model.data.AppInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 
-import android.app.Activity;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.text.TextPaint;
@@ -32,7 +29,6 @@ import com.torbetia.alexandrov.library.utils.BookUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -47,7 +43,7 @@ public class ServicesTest {
     @Test
     public void catalogueDownloadKeepsTheUsersStateAndTellsOfNewBooks() {
         AppHost.start();
-        LibrarySettingsManager settings = LibraryApplication.getInstance().getSettingsManager();
+        LibrarySettingsManager settings = AppHost.settings();
         assertEquals(DataTaskData.TaskResult.Success, runTask(DataTaskData.TaskType.DownloadFileDb).getTaskResult());
 
         BookInfoEvent first = (BookInfoEvent) runTask(DataTaskData.TaskType.DownloadBooks);
@@ -108,7 +104,7 @@ public class ServicesTest {
     @Test
     public void settingsHaveDefaultsKeepTheirTypesAndTellTheirListeners() {
         AppHost.start();
-        LibrarySettingsManager settings = LibraryApplication.getInstance().getSettingsManager();
+        LibrarySettingsManager settings = AppHost.settings();
         String[] booleans = {"new_books", "new_fanfics", "promoted", "registered", "app_data_copied",
                 LibrarySettingsManager.SETTINGS_NAME_KEEP_SCREEN_ON, LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF,
                 LibrarySettingsManager.SETTINGS_NAME_HIDE_FAB_READ, LibrarySettingsManager.SETTINGS_NAME_HIDE_READ_BOOKS,
@@ -140,38 +136,6 @@ public class ServicesTest {
         assertNull(fresh.get("token"));
         assertEquals(appInfo.contact, fresh.getObject("app_info", AppInfo.class).contact);
         assertEquals(appInfo.contact, LibraryApplication.getInstance().getContactLink());
-    }
-
-    @Test
-    public void adGroupsChooseTheChannelAndAShownAdReachesTheListener() {
-        AppHost.start();
-        runTask(DataTaskData.TaskType.DownloadAppInfo);
-        Robolectric.buildActivity(Activity.class).setup();
-        LibraryApplication.getInstance().initAd();
-        LibraryChannelAdManager ads = LibraryApplication.getChannelAdManager();
-        List<String> heard = new ArrayList<>();
-        ads.registerAdListener(new AdListener() {
-            public void onAdOpened(String adId) { heard.add("opened " + adId); }
-            public void onAdClosed(String adId, boolean finished) { heard.add("closed " + adId); }
-            public void onAdFinished(String adId) {}
-        });
-        AppHost.run(500);
-
-        ads.pushActiveGroup(2); // library lists: a native ad only
-        assertFalse(ads.isReady(1));
-        assertFalse(ads.isReady(0));
-        assertFalse(ads.showNow(1));
-        ads.pushActiveGroup(3); // book info: an interstitial and a rewarded ad
-        assertTrue(ads.isReady(1));
-        assertTrue(ads.isReady(2));
-        ads.popActiveGroup(3);
-        assertFalse(ads.isReady(2));
-        assertTrue(heard.isEmpty());
-
-        ads.pushActiveGroup(1); // splash
-        assertTrue(ads.showNow(1));
-        AppHost.runUntil(() -> heard.size() >= 2, 5000);
-        assertEquals(Arrays.asList("opened yandex-interstitial-1", "closed yandex-interstitial-1"), heard);
     }
 
     /** Loads the book as the reader does, for a small page. */

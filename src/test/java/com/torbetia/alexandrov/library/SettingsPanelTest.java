@@ -24,7 +24,6 @@ import com.torbetia.alexandrov.library.model.Book;
 import com.torbetia.alexandrov.library.model.data.AppInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
 import com.torbetia.alexandrov.library.model.data.BookInfoArray;
-import com.torbetia.alexandrov.library.tasks.BooksDownloadTask;
 import com.torbetia.alexandrov.library.utils.BookUtils;
 
 import org.junit.Test;
@@ -38,7 +37,6 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +46,7 @@ public class SettingsPanelTest {
     @Test
     public void settingsControlsDoTheirJobs() {
         AppHost.start();
-        LibrarySettingsManager settings = LibraryApplication.getInstance().getSettingsManager();
+        LibrarySettingsManager settings = AppHost.settings();
         settings.set("promoted", true);
         SettingsActivity activity = openSettings();
 
@@ -95,7 +93,7 @@ public class SettingsPanelTest {
         activity.findViewById(R.id.fc_use_external_memory).performClick();
         AppHost.runUntil(() -> internal.exists() && !external.exists(), 20000);
         assertTrue(new File(activity.getFilesDir(), book.fileText + ".fmt").exists());
-        assertFalse((Boolean) LibraryApplication.getInstance().getSettingsManager().get("use_external_memory"));
+        assertFalse((Boolean) AppHost.settings().get("use_external_memory"));
         assertReadable(book);
     }
 
@@ -164,7 +162,7 @@ public class SettingsPanelTest {
         AppHost.start();
         AppInfo appInfo = new AppInfo();
         appInfo.appUpdate.version = "99.0";
-        LibraryApplication.getInstance().getSettingsManager().setObject("app_info", appInfo);
+        AppHost.settings().setObject("app_info", appInfo);
         SettingsActivity activity = openSettings();
 
         assertEquals(activity.getString(R.string.anonymous_user), ((TextView) activity.findViewById(R.id.tv_name)).getText().toString());
@@ -197,7 +195,7 @@ public class SettingsPanelTest {
     @Test
     public void newBooksRaiseTheBadge() {
         AppHost.start();
-        loadCatalogue();
+        AppHost.loadAppInfo();
         SettingsActivity activity = openSettings();
         View badge = activity.findViewById(R.id.di_library).findViewById(R.id.v_drawer_new);
         assertEquals(View.GONE, badge.getVisibility());
@@ -226,26 +224,14 @@ public class SettingsPanelTest {
         assertEquals(uri, intent.getData().toString());
     }
 
-    private static void loadCatalogue() {
-        DataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadAppInfo));
-        AppHost.runUntil(() -> LibraryApplication.getInstance().getSettingsManager().get("file_db") != null, 20000);
-    }
-
     private static BookInfo downloadBook() {
-        loadCatalogue();
-        DataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.DownloadBooks));
-        AppHost.runUntil(() -> (int) LibraryApplication.getInstance().getSettingsManager().get("db_version_books") > 0, 20000);
+        AppHost.loadBooks();
         BookInfoArray books = new BookInfoArray();
         for (BookInfo info : new BookInfoDbHelper().getAllBooks())
             if (info.urlText.endsWith(".fb2"))
                 books.add(info);
-        new BooksDownloadTask(new BooksDownloadTask.IBooksDownloadListener() {
-            public void onBooksDownloadBegin() {}
-            public void onBookDownloaded(int bookNum, BookInfo bookInfo) {}
-            public void onBooksDownloadEnd(String error) { assertNull(error); }
-            public void onBooksDownloadCancel(int downloaded, String error) {}
-        }).execute(books);
-        AppHost.runUntil(() -> BookUtils.isBookDownloaded(new BookInfoDbHelper().get(books.get(0))), 20000);
+        AppHost.download(books.toArray(new BookInfo[0]));
+        assertTrue(BookUtils.isBookDownloaded(new BookInfoDbHelper().get(books.get(0))));
         return new BookInfoDbHelper().get(books.get(0));
     }
 

@@ -3,11 +3,10 @@ package com.torbetia.alexandrov.library.adapters;
 import com.torbetia.alexandrov.library.fragments.book.ListFragment;
 import com.torbetia.alexandrov.library.manager.StyleManager;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
-import com.torbetia.alexandrov.library.model.data.BookInfoArray;
 import com.torbetia.alexandrov.library.tasks.BookInfoSearchTask;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Groups the books by author; a book with several comma-separated authors is in the group of
@@ -24,35 +23,16 @@ public class AuthorGroupListAdapter extends GroupListAdapter
     }
 
     @Override
-    public void setBooks(BookInfoArray books)
+    protected List<String> getGroupNames(BookInfo book)
     {
-        // Формируем группы
-        Map<String, Group> groups = new LinkedHashMap<>();
-        for (BookInfo book : books)
+        List<String> names = new ArrayList<>();
+        for (String author : book.authors.split(","))
         {
-            for (String author : book.authors.split(","))
-            {
-                author = author.trim();
-                if (isSearchedAuthor(author))
-                    addBook(groups, author, book);
-            }
+            author = author.trim();
+            if (isSearchedAuthor(author))
+                names.add(author);
         }
-        m_groups.clear();
-        m_groups.addAll(groups.values());
-
-        super.setBooks(books);
-    }
-
-    // Добавляем книгу в группу с заданным названием
-    private void addBook(Map<String, Group> groups, String name, BookInfo book)
-    {
-        Group group = groups.get(name);
-        if (group == null)
-        {
-            group = new Group(name);
-            groups.put(name, group);
-        }
-        group.books.add(book);
+        return names;
     }
 
     // Автор подходит под поиск по автору: содержит все слова одного из искомых имен

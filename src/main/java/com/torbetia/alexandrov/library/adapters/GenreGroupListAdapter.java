@@ -3,11 +3,11 @@ package com.torbetia.alexandrov.library.adapters;
 import com.torbetia.alexandrov.library.fragments.book.ListFragment;
 import com.torbetia.alexandrov.library.manager.StyleManager;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
-import com.torbetia.alexandrov.library.model.data.BookInfoArray;
 import com.torbetia.alexandrov.library.tasks.BookInfoSearchTask;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Groups the books by genre; a book is in the group of each of its genres, a book without genres
@@ -24,38 +24,17 @@ public class GenreGroupListAdapter extends GroupListAdapter
     }
 
     @Override
-    public void setBooks(BookInfoArray books)
+    protected List<String> getGroupNames(BookInfo book)
     {
-        // Формируем группы
-        Map<String, Group> groups = new LinkedHashMap<>();
-        for (BookInfo book : books)
-        {
-            if (book.genres == null || book.genres.isEmpty())
-            {
-                addBook(groups, "", book);
-                continue;
-            }
-            for (String genre : book.genres)
-            {
-                if (getSearchType() != BookInfoSearchTask.SearchType.Genre || genre.equals(getSearchText()))
-                    addBook(groups, genre, book);
-            }
-        }
-        m_groups.clear();
-        m_groups.addAll(groups.values());
+        if (book.genres == null || book.genres.isEmpty())
+            return Collections.singletonList("");
 
-        super.setBooks(books);
-    }
-
-    // Добавляем книгу в группу с заданным названием
-    private void addBook(Map<String, Group> groups, String name, BookInfo book)
-    {
-        Group group = groups.get(name);
-        if (group == null)
+        List<String> names = new ArrayList<>();
+        for (String genre : book.genres)
         {
-            group = new Group(name);
-            groups.put(name, group);
+            if (getSearchType() != BookInfoSearchTask.SearchType.Genre || genre.equals(getSearchText()))
+                names.add(genre);
         }
-        group.books.add(book);
+        return names;
     }
 }

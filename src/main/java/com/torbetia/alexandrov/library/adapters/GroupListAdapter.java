@@ -17,6 +17,9 @@ import com.torbetia.alexandrov.library.tasks.BookInfoSearchTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Вид для списка книг с разбиением на группы
@@ -187,6 +190,9 @@ public abstract class GroupListAdapter extends BaseExpandableListAdapter
     // Устанавливаем книги в адаптер
     public void setBooks(BookInfoArray books)
     {
+        // Формируем группы
+        fillGroups(books);
+
         // Формируем массив строк с книгами
         splitBooksIntoRows();
 
@@ -242,6 +248,30 @@ public abstract class GroupListAdapter extends BaseExpandableListAdapter
         m_rowWidth = rowWidth;
         m_booksInRow = booksInRow;
     }
+
+    // Раскладываем книги по группам с названиями из getGroupNames, в порядке их появления
+    private void fillGroups(BookInfoArray books)
+    {
+        Map<String, Group> groups = new LinkedHashMap<>();
+        for (BookInfo book : books)
+        {
+            for (String name : getGroupNames(book))
+            {
+                Group group = groups.get(name);
+                if (group == null)
+                {
+                    group = new Group(name);
+                    groups.put(name, group);
+                }
+                group.books.add(book);
+            }
+        }
+        m_groups.clear();
+        m_groups.addAll(groups.values());
+    }
+
+    // Названия групп, в которые входит книга
+    protected abstract List<String> getGroupNames(BookInfo book);
 
     /**
      * Each group is split separately, so a group's last row may be shorter than m_booksInRow.

@@ -1,16 +1,12 @@
 package com.torbetia.alexandrov.app.data.task;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.torbetia.alexandrov.app.AppApplication;
 import com.torbetia.alexandrov.app.data.AppDataEngine;
 import com.torbetia.alexandrov.app.model.data.FileDb;
 import com.torbetia.alexandrov.library.data.DataTaskData;
 import com.torbetia.alexandrov.library.data.task.DbObjectArrayDownloadTask;
 import com.torbetia.alexandrov.library.db.AdDbHelper;
 import com.torbetia.alexandrov.library.model.data.Ad;
-import com.torbetia.alexandrov.library.model.data.AppInfo;
 import com.torbetia.alexandrov.library.utils.AdUtils;
 
 import java.util.ArrayList;
@@ -24,12 +20,7 @@ public class AppAdArrayDownloadTask extends DbObjectArrayDownloadTask<Ad> {
     private AdDbHelper m_adDbHelper = new AdDbHelper();
 
     public AppAdArrayDownloadTask(AppDataEngine engine, DataTaskData data) {
-        super(engine, data);
-    }
-
-    @Override
-    protected ContentType getContentType() {
-        return ContentType.Ads;
+        super(engine, data, ContentType.Ads);
     }
 
     @Override
@@ -45,24 +36,8 @@ public class AppAdArrayDownloadTask extends DbObjectArrayDownloadTask<Ad> {
     }
 
     @Override
-    protected DatabaseReference getFirebaseReference() {
-        return FirebaseDatabase.getInstance().getReference("ads");
-    }
-
-    @Override
     protected Ad createObject(DataSnapshot snapshot) {
         return snapshot.getValue(Ad.class);
-    }
-
-    @Override
-    protected int getLoadingDbVersion() {
-        AppInfo appInfo = AppApplication.getInstance().getSettingsManager().getObject("app_info", AppInfo.class);
-        return appInfo != null ? appInfo.dbVersion.moreApps : -1;
-    }
-
-    @Override
-    protected void saveLoadedDbVersion(int version) {
-        AppApplication.getInstance().getSettingsManager().set("db_version_ads", version);
     }
 
     @Override

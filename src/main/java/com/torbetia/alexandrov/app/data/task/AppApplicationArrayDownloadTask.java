@@ -1,9 +1,6 @@
 package com.torbetia.alexandrov.app.data.task;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.torbetia.alexandrov.app.AppApplication;
 import com.torbetia.alexandrov.app.data.AppDataEngine;
 import com.torbetia.alexandrov.app.model.data.FileDb;
 import com.torbetia.alexandrov.library.data.DataTaskData;
@@ -11,7 +8,6 @@ import com.torbetia.alexandrov.library.data.task.DbObjectArrayDownloadTask;
 import com.torbetia.alexandrov.library.db.ApplicationDbHelper;
 import com.torbetia.alexandrov.library.events.ApplicationEvent;
 import com.torbetia.alexandrov.library.events.Event;
-import com.torbetia.alexandrov.library.model.data.AppInfo;
 import com.torbetia.alexandrov.library.model.data.Application;
 
 import java.util.ArrayList;
@@ -25,12 +21,7 @@ public class AppApplicationArrayDownloadTask extends DbObjectArrayDownloadTask<A
     private ApplicationDbHelper m_applicationDbHelper = new ApplicationDbHelper();
 
     public AppApplicationArrayDownloadTask(AppDataEngine engine, DataTaskData data) {
-        super(engine, data);
-    }
-
-    @Override
-    protected ContentType getContentType() {
-        return ContentType.Applications;
+        super(engine, data, ContentType.Applications);
     }
 
     @Override
@@ -46,24 +37,8 @@ public class AppApplicationArrayDownloadTask extends DbObjectArrayDownloadTask<A
     }
 
     @Override
-    protected DatabaseReference getFirebaseReference() {
-        return FirebaseDatabase.getInstance().getReference("applications");
-    }
-
-    @Override
     protected Application createObject(DataSnapshot snapshot) {
         return snapshot.getValue(Application.class);
-    }
-
-    @Override
-    protected int getLoadingDbVersion() {
-        AppInfo appInfo = AppApplication.getInstance().getSettingsManager().getObject("app_info", AppInfo.class);
-        return appInfo != null ? appInfo.dbVersion.moreApps : -1;
-    }
-
-    @Override
-    protected void saveLoadedDbVersion(int version) {
-        AppApplication.getInstance().getSettingsManager().set("db_version_applications", version);
     }
 
     @Override

@@ -20,13 +20,8 @@ public abstract class BookInfoArrayDownloadTask extends DbObjectArrayDownloadTas
     protected BookInfoDbHelper m_bookInfoDbHelper = new BookInfoDbHelper();
 
     public BookInfoArrayDownloadTask(DataEngine engine, DataTaskData data, boolean fanfics) {
-        super(engine, data);
+        super(engine, data, fanfics ? ContentType.Fanfics : ContentType.Books);
         m_fanfics = fanfics;
-    }
-
-    @Override
-    protected ContentType getContentType() {
-        return m_fanfics ? ContentType.Fanfics : ContentType.Books;
     }
 
     @Override

@@ -3,11 +3,14 @@ package com.torbetia.alexandrov.library.data.task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.torbetia.alexandrov.library.LibraryApplication;
 import com.torbetia.alexandrov.library.data.DataEngine;
 import com.torbetia.alexandrov.library.data.DataTask;
 import com.torbetia.alexandrov.library.data.DataTaskData;
 import com.torbetia.alexandrov.library.events.Event;
+import com.torbetia.alexandrov.library.model.data.AppInfo;
 import com.torbetia.alexandrov.library.model.data.DbObject;
 
 import java.util.ArrayList;
@@ -23,33 +26,57 @@ import java.util.concurrent.CountDownLatch;
 public abstract class DbObjectArrayDownloadTask<T extends DbObject> extends DataTask {
 
     public enum ContentType {
-        Books,
-        Fanfics,
-        Applications,
-        Ads
+        Books("books"),
+        Fanfics("fanfics"),
+        Applications("applications"),
+        Ads("ads");
+
+        /** The Firebase node of the list; its loaded version is kept in "db_version_" + key. */
+        public final String key;
+
+        ContentType(String key) {
+            this.key = key;
+        }
     }
+
+    private ContentType m_contentType;
 
     /** Rows that were not stored before were loaded. */
     protected boolean m_newObjects = false;
 
-    public DbObjectArrayDownloadTask(DataEngine engine, DataTaskData data) {
+    public DbObjectArrayDownloadTask(DataEngine engine, DataTaskData data, ContentType contentType) {
         super(engine, data);
+        m_contentType = contentType;
     }
-
-    protected abstract ContentType getContentType();
 
     protected abstract boolean isDownloadNecessary();
 
     /** The list from the file database, or null when there is none. */
     protected abstract List<T> loadFromFile();
 
-    protected abstract DatabaseReference getFirebaseReference();
-
     protected abstract T createObject(DataSnapshot snapshot);
 
-    protected abstract int getLoadingDbVersion();
+    protected DatabaseReference getFirebaseReference() {
+        return FirebaseDatabase.getInstance().getReference(m_contentType.key);
+    }
 
-    protected abstract void saveLoadedDbVersion(int version);
+    /** This content's version in app_info, -1 while there is none; apps and ads share moreApps. */
+    protected int getLoadingDbVersion() {
+        AppInfo appInfo = LibraryApplication.getInstance().getSettingsManager().getObject("app_info", AppInfo.class);
+        if (appInfo == null) return -1;
+        switch (m_contentType) {
+            case Books:
+                return appInfo.dbVersion.books;
+            case Fanfics:
+                return appInfo.dbVersion.fanfics;
+            default:
+                return appInfo.dbVersion.moreApps;
+        }
+    }
+
+    protected void saveLoadedDbVersion(int version) {
+        LibraryApplication.getInstance().getSettingsManager().set("db_version_" + m_contentType.key, version);
+    }
 
     /** The stored rows of this content. */
     protected abstract List<T> getAll();
@@ -67,7 +94,7 @@ public abstract class DbObjectArrayDownloadTask<T extends DbObject> extends Data
         List<T> objects = null;
         if (isDownloadFileDbAllowed()) {
             objects = loadFromFile();
-        } else if (m_engine.isDownloadFirebaseDbAllowed(getContentType())) {
+        } else if (m_engine.isDownloadFirebaseDbAllowed(m_contentType)) {
             objects = loadFromFirebase();
         }
 

@@ -1,79 +1,19 @@
 package com.torbetia.alexandrov.library.fragments.book;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
-
-import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.adapters.AuthorGroupListAdapter;
-import com.torbetia.alexandrov.library.adapters.holders.GroupTitleViewHolder;
-import com.torbetia.alexandrov.library.model.data.BookInfo;
-import com.torbetia.alexandrov.library.model.data.BookInfoArray;
+import com.torbetia.alexandrov.library.adapters.GroupListAdapter;
 
 /**
  * Books grouped by author in an expandable list.
  */
-public class AuthorGroupListFragment extends ListFragment {
-	AuthorGroupListAdapter	m_adapter;
-
+public class AuthorGroupListFragment extends GroupListFragment {
 	public AuthorGroupListFragment() {
-		super();
+		super(FragmentType.Author);
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		m_adapter = new AuthorGroupListAdapter(this, getListFragmentActivity());
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View result = inflater.inflate(R.layout.fragment_group_list, container, false);
-		ExpandableListView elvList = (ExpandableListView) result.findViewById(R.id.elv_list);
-		elvList.setAdapter(m_adapter);
-		elvList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
-			@Override
-			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-				// The list itself expands or collapses the group
-				((GroupTitleViewHolder) v.getTag()).onClick(v);
-				return false;
-			}
-		});
-		elvList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-			@Override
-			public void onLayoutChange(final View v, final int left, int top, final int right, int bottom,
-									   int oldLeft, int oldTop, int oldRight, int oldBottom) {
-				// The rows are split anew for a new width, after the layout pass
-				if (right - left != oldRight - oldLeft) {
-					v.post(new Runnable() {
-						@Override
-						public void run() {
-							int rowWidth = right - left - v.getPaddingLeft() - v.getPaddingRight();
-							m_adapter.setBookRowParams(rowWidth, calculateBooksInRow(rowWidth));
-							sort();
-						}
-					});
-				}
-			}
-		});
-		return result;
-	}
-
-	@Override
-	public void sort() {
-		m_adapter.sort(getListFragmentActivity().isSortAsc(FragmentType.Author));
-	}
-
-	@Override
-	public void refreshBook(BookInfo info) {
-		m_adapter.refreshBook(info);
-	}
-
-	@Override
-	protected void setBooks(BookInfoArray bookList) {
-		m_adapter.setBooks(bookList);
+	protected GroupListAdapter createAdapter() {
+		return new AuthorGroupListAdapter(this, getListFragmentActivity());
 	}
 
 	public static AuthorGroupListFragment newInstance(int number) {
