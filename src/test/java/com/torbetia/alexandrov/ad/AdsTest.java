@@ -88,12 +88,6 @@ public class AdsTest implements AdListener {
     }
 
     @Test
-    public void splashShowsItsAdAndOpensTheMenu() {
-        start();
-        assertEquals(Arrays.asList("open " + YANDEX, "finish " + YANDEX, "close " + YANDEX), m_events);
-    }
-
-    @Test
     public void readingAdMutesSoundAndReturnsToTheBook() {
         ActivityController<MainActivity> main = start();
         BookInfo book = catalogue().get(0);

@@ -1,6 +1,7 @@
 package com.torbetia.alexandrov.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.torbetia.alexandrov.AppHost;
@@ -15,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -33,8 +36,11 @@ public class AppStartTest {
         AppHost.runUntil(() -> splash.findViewById(R.id.iv_close) != null, 20000);
         splash.findViewById(R.id.iv_close).performClick();
         AppHost.runUntil(splash::isFinishing, 20000);
+        AppHost.run(2000);
 
-        Activity main = AppHost.follow(splash);
+        Intent menu = Shadows.shadowOf(splash).getNextStartedActivity();
+        assertNull("the menu is started once", Shadows.shadowOf(splash).getNextStartedActivity());
+        Activity main = AppHost.startActivity(menu);
         assertEquals(MainActivity.class, main.getClass());
         Activity library = AppHost.follow(main);
         assertEquals(LibraryActivity.class, library.getClass());

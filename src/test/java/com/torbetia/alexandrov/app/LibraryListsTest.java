@@ -295,11 +295,17 @@ public class LibraryListsTest {
         controller.pause().resume();
         AppHost.run(1000);
         assertTrue(fab.getVisibility() != View.VISIBLE);
+
+        // The fanfics list's button opens the same book
+        BooksListActivity fanfics = open(3).get();
+        tab(fanfics, 0).getView().findViewById(R.id.last_opened_button).performClick();
+        assertEquals(BookReadActivity.class.getName(), started(fanfics));
     }
 
     @Test
     public void downloadAllAsksForPromotionThenDownloadsWithProgress() {
-        seed(false);
+        seed(true);
+        AppHost.download(book(LANTERN));
         ActivityController<? extends BooksListActivity> controller = open(2);
         View download = controller.get().findViewById(R.id.iv_download);
         assertEquals(View.VISIBLE, download.getVisibility());
@@ -311,12 +317,16 @@ public class LibraryListsTest {
         AlertDialog progress = confirmDownloadAll(download);
         progress.cancel();
         assertTrue(AppHost.toast(20000).startsWith("Books downloaded: "));
+        // The list keeps every book, the one downloaded before too
+        assertEquals(5, texts(tab(controller.get(), 0)).size());
         leave(controller);
 
-        View downloadAgain = open(2).get().findViewById(R.id.iv_download);
+        BooksListActivity again = open(2).get();
+        View downloadAgain = again.findViewById(R.id.iv_download);
         progress = confirmDownloadAll(downloadAgain);
         AppHost.runUntil(() -> downloadAgain.getVisibility() == View.GONE, 30000);
         assertFalse(progress.isShowing());
+        assertEquals(5, texts(tab(again, 0)).size());
         for (BookInfo bookInfo : new BookInfoDbHelper().getAllBooks())
             assertTrue(bookInfo.title, BookUtils.isBookDownloaded(bookInfo));
     }

@@ -137,6 +137,8 @@ public class ReaderTest {
             titles.add(((ContentMark) book.getContents(false).get(i)).getText());
         assertEquals(Arrays.asList("Chapter 1. Upstream", "Chapter 2. The Village", "1. What we took"), titles);
         assertTrue(book.getText().toString().contains("«Хлеб и молоко»"));
+        // A heading ends its paragraph: the line after it starts a new one
+        assertTrue(book.getText().toString().contains("Annotation\n    A short account"));
         // Each chapter starts a page
         for (int i = 0; i < book.getContents(false).size(); i++) {
             int offset = book.getContents(false).get(i).getOffset();

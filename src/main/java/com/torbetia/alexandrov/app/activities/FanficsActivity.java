@@ -49,7 +49,7 @@ public class FanficsActivity extends TabBooksListActivity {
 
     @Override
     public void openLastBook() {
-
+        openLastReadBook();
     }
 
     @Override

@@ -882,8 +882,12 @@ public abstract class AdminActivity extends WallpaperActivity
 
     private void close()
     {
-        // The casted Boolean is unboxed below, so the stored setting must not be null. finish only
-        // schedules the teardown, so the next activity still starts from this context.
+        // The splash hands over once: the ticks stop, and a later close (a tick, an ad callback, a
+        // resume) finds it finishing. The casted Boolean is unboxed below, so the stored setting
+        // must not be null. finish only schedules the teardown, so the next activity still starts
+        // from this context.
+        m_durationTimer.cancel();
+        if(isFinishing()) return;
         finish();
         Boolean startBookshelf = (Boolean) getLibrarySettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_START_BOOKSHELF);
         LibraryApplication libraryApplication = LibraryApplication.getInstance();

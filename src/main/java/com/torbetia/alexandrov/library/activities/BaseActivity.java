@@ -3,6 +3,7 @@ package com.torbetia.alexandrov.library.activities;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -16,6 +17,8 @@ import com.torbetia.alexandrov.library.db.DbHelper;
 import com.torbetia.alexandrov.library.dialog.GlobalProgressDialog;
 import com.torbetia.alexandrov.library.events.Event;
 import com.torbetia.alexandrov.library.events.EventBus;
+import com.torbetia.alexandrov.library.model.data.BookInfo;
+import com.torbetia.alexandrov.library.utils.Utils;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.DisposableObserver;
@@ -192,5 +195,15 @@ public class BaseActivity extends AppCompatActivity {
 
     public FirebaseEventSender getFirebaseEventSender() {
         return LibraryApplication.getInstance().getFirebaseEventSender();
+    }
+
+    protected void openLastReadBook() {
+        BookInfo bi = Utils.getLastReadBook();
+        // This assumes a last-read book exists. The lists show their buttons only when one is
+        // stored and downloaded.
+        Intent intent = BookReadActivity.getStartIntent(this, bi, true);
+        startActivity(intent);
+
+        getFirebaseEventSender().sendEventBookOpen(bi);
     }
 }

@@ -724,16 +724,6 @@ public abstract class BooksListActivity extends SidePanelActivity
         }
     }
 
-    private void openLastReadBook() {
-        BookInfo bi = Utils.getLastReadBook();
-        // This assumes a last-read book exists. updateView shows the button only when one is
-        // stored and downloaded.
-        Intent intent = BookReadActivity.getStartIntent(this, bi, true);
-        startActivity(intent);
-
-        getFirebaseEventSender().sendEventBookOpen(bi);
-    }
-
     protected void showListFragment(ListFragment.FragmentType fragmentType) {
         ListFragment fragment = ListFragment.createFragment(fragmentType, 0, this);
         // replace() removes the current list fragment. The new one gets its list through

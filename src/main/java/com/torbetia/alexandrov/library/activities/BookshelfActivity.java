@@ -202,5 +202,6 @@ public class BookshelfActivity extends TabBooksListActivity {
 
     @Override
     public void openLastBook() {
+        openLastReadBook();
     }
 }

@@ -149,6 +149,7 @@ public class FilteredBookListActivity extends TitlebarWallpaperActivity implemen
 
     @Override
     public void openLastBook() {
+        openLastReadBook();
     }
 
     protected void startBookInfoArrayRead(BookInfoDbHelper.BookInfoType bookListType) {

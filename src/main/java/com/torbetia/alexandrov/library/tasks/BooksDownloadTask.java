@@ -32,8 +32,13 @@ public class BooksDownloadTask extends AsyncTask<BookInfoArray, Integer, String>
         m_listener = listener;
     }
 
+    /**
+     * The refreshed list: every stored book of the kind handed to the task (fanfics when the first
+     * one is a fanfic, else books), as the DB holds it now, downloaded ones included.
+     */
     public BookInfoArray getBookInfos() {
-        return m_bookInfos;
+        boolean fanfics = m_bookInfos != null && !m_bookInfos.isEmpty() && m_bookInfos.get(0).isFanfic();
+        return new BookInfoDbHelper().getAll(fanfics ? BookInfoDbHelper.BookInfoType.Fanfics : BookInfoDbHelper.BookInfoType.Books);
     }
 
     @Override

@@ -63,6 +63,10 @@ public class PlainTextFormatter extends TextFormatter
 			while ((line = reader.readLine()) != null)
 			{
 				lowerCase = line.toLowerCase();
+				// Only the line right after an indented or empty one joins its paragraph, so a
+				// heading in between ends that paragraph.
+				boolean joinsParagraph = isContinue;
+				isContinue = false;
 				// Author lines are recognised only after a blank or space-indented line, so a name
 				// appearing inside running prose does not start a new page.
 				if (previousLine.equals("") || previousLine.startsWith(" "))
@@ -162,11 +166,10 @@ public class PlainTextFormatter extends TextFormatter
 					// After an indented or empty line the following text joins the paragraph just
 					// opened; otherwise each plain line starts its own paragraph with a four-space
 					// indent.
-					if (isContinue)
+					if (joinsParagraph)
 					{
 						builder.append(line);
 						previousLine = line;
-						isContinue = false;
 					}
 					else
 					{
