@@ -32,6 +32,8 @@ import com.torbetia.alexandrov.library.data.DataEngine;
 import com.torbetia.alexandrov.library.data.DataTaskData;
 import com.torbetia.alexandrov.library.db.AdDbHelper;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
+import com.torbetia.alexandrov.library.events.Event;
+import com.torbetia.alexandrov.library.events.EventBus;
 import com.torbetia.alexandrov.library.fragments.read.BookReadFragment;
 import com.torbetia.alexandrov.library.fragments.read.TutorialReadFragment;
 import com.torbetia.alexandrov.library.manager.FileManager;
@@ -230,6 +232,20 @@ public class AdsTest implements AdListener {
         assertTrue(ads().showNow(1));
         assertEquals(OfflineAdActivity.class.getName(),
                 shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void houseAdsReadEmptyLeaveNoneToShow() {
+        start();
+        ads().pushActiveGroup(1);
+        assertTrue(ads().showNow(1));
+        // the host's ad list comes down empty
+        AdDbHelper stored = new AdDbHelper();
+        for (Ad ad : stored.getAll())
+            stored.delete(ad);
+        EventBus.send(new Event(new DataTaskData(DataTaskData.TaskType.DownloadAds)));
+        AppHost.run(300);
+        assertFalse(ads().showNow(1));
     }
 
     @Test

@@ -69,7 +69,8 @@ public class YandexInterstitialAdChannel extends AdChannel {
 
                         @Override
                         public void onAdFailedToShow(@NonNull AdError adError) {
-
+                            // The ad never showed: the caller is released as by a close.
+                            onAdClosed(false);
                         }
 
                         @Override
@@ -124,13 +125,14 @@ public class YandexInterstitialAdChannel extends AdChannel {
             return false;
 
         Log.i(m_adId, "Show AD");
-        // The SDK show call runs on the UI thread, so m_ad is cleared there and not before showAd
-        // returns. isAdReady can still report true until the runnable runs.
+        // m_ad is cleared before the SDK show call is posted to the UI thread, so a second showAd
+        // finds no ad.
+        final InterstitialAd ad = m_ad;
+        m_ad = null;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                m_ad.show(activity);
-                m_ad = null;
+                ad.show(activity);
 
                 // Queue the next request 1 s after showing, so a fresh ad is loading while this
                 // one is on screen.

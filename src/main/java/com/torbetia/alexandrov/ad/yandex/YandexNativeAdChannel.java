@@ -73,7 +73,8 @@ public class YandexNativeAdChannel extends AdChannel {
 
     @Override
     protected void requestAd() {
-        // Only one load runs at a time. The flag is cleared only in the load listener callbacks.
+        // Only one load runs at a time. The flag is cleared in the load listener callbacks, or when
+        // the load cannot start.
         if (m_adLoading)
             return;
 
@@ -81,14 +82,13 @@ public class YandexNativeAdChannel extends AdChannel {
 
         Application application = m_manager.getApplication();
         try {
-            // A loader exception leaves m_adLoading set to true, so requests scheduled later
-            // return early here.
             mNativeAdLoader = new NativeAdLoader(application);
 
             loadNativeAd();
 
         } catch (Exception e) {
             e.printStackTrace();
+            m_adLoading = false;
             scheduleRequestAd(TimeUnit.MINUTES.toMillis(5));
         }
     }

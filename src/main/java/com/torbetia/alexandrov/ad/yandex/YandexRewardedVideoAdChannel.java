@@ -80,7 +80,8 @@ public class YandexRewardedVideoAdChannel extends AdChannel {
 
                         @Override
                         public void onAdFailedToShow(@NonNull AdError adError) {
-
+                            // The ad never showed: the caller is released as by a close.
+                            onAdClosed(false);
                         }
 
                         @Override
@@ -88,21 +89,17 @@ public class YandexRewardedVideoAdChannel extends AdChannel {
 
                         }
                     };
+                loadRewardedAd();
 
             } else {
                 Log.i(m_adId, "Source is inaccessible");
                 // When the source is inaccessible, a retry is scheduled in 5 minutes.
-                // loadRewardedAd below still runs with any loader created earlier.
                 scheduleRequestAd(TimeUnit.MINUTES.toMillis(5));
             }
         } catch (Exception e) {
             e.printStackTrace();
             scheduleRequestAd(TimeUnit.MINUTES.toMillis(5));
         }
-
-        // This runs after the try block on every path. It loads only if a loader exists, either
-        // from this request or from an earlier one.
-        loadRewardedAd();
 
     }
 
@@ -138,14 +135,15 @@ public class YandexRewardedVideoAdChannel extends AdChannel {
             return false;
 
         Log.i(m_adId, "Show AD");
-        // The SDK show call runs on the UI thread, and m_ad is cleared there. Another load is
-        // requested 1 s later.
+        // m_ad is cleared before the SDK show call is posted to the UI thread, so a second showAd
+        // finds no ad. Another load is requested 1 s later.
+        final RewardedAd ad = m_ad;
+        m_ad = null;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 m_rewarded = false;
-                m_ad.show(activity);
-                m_ad = null;
+                ad.show(activity);
 
                 scheduleRequestAd(TimeUnit.SECONDS.toMillis(1));
             }

@@ -101,6 +101,8 @@ public class OfflineAdChannel extends AdChannel implements AdArrayReadTask.IAdAr
             m_index %= m_ads.size();
             onAdLoaded();
         } else {
+            // No ads: nothing is ready to show
+            m_indexShow = -1;
             onAdFailedToLoad();
         }
     }
