@@ -207,6 +207,7 @@ public class LibraryListsTest {
         }
         assertEquals(Arrays.asList(WINTER), search(books, BookInfoSearchTask.SearchType.Text, "winter inv"));
         assertEquals(Arrays.asList(WINTER, RIVER), search(books, BookInfoSearchTask.SearchType.Text, "vell"));
+        assertEquals(Arrays.asList(), search(books, BookInfoSearchTask.SearchType.Text, "зима"));
         assertEquals(Arrays.asList(WINTER, RIVER), search(books, BookInfoSearchTask.SearchType.Author, "Anton Vell"));
         assertEquals(Arrays.asList(), search(books, BookInfoSearchTask.SearchType.Author, "river"));
         assertEquals(Arrays.asList(NORTH, LANTERN, TIDE), search(books, BookInfoSearchTask.SearchType.Cycle, "Harbour"));

@@ -45,6 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import static com.torbetia.alexandrov.AppHost.app;
@@ -149,6 +152,8 @@ public class SplashTest {
         Shadows.shadowOf(app()).grantPermissions(READ, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BookInfo book = downloadABook();
         settings().set(LibrarySettingsManager.SETTINGS_NAME_HIDE_READ_BOOKS, true);
+        Set<String> set = new HashSet<>(Arrays.asList("a", "b"));
+        settings().getSharedPreferences().edit().putStringSet("set", set).commit();
 
         // a store page without the Play Market leads on; a URL alone shows the move
         serve(info -> info.packageName = info.blockSetting.packageName = NEXT);
@@ -174,6 +179,7 @@ public class SplashTest {
 
         assertTrue(settings().get("app_data_copied", false));
         assertTrue((Boolean) settings().get(LibrarySettingsManager.SETTINGS_NAME_HIDE_READ_BOOKS));
+        assertEquals(set, settings().getSharedPreferences().getStringSet("set", null));
         assertTrue(new BookInfoDbHelper().getAllBooks().size() >= 5);
         assertTrue(BookUtils.isBookDownloaded(new BookInfoDbHelper().get(book)));
         assertTrue(files.getFile((String) settings().get("wallpaper_file")).exists());

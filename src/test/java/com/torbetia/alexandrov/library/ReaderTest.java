@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.torbetia.alexandrov.AppHost;
 import com.torbetia.alexandrov.library.activities.BookReadActivity;
+import com.torbetia.alexandrov.library.content.LibrarySettingsManager;
 import com.torbetia.alexandrov.library.db.BookInfoDbHelper;
 import com.torbetia.alexandrov.library.db.BookmarkDbHelper;
 import com.torbetia.alexandrov.library.db.StatisticsDbHelper;
@@ -130,7 +131,10 @@ public class ReaderTest {
 
     @Test
     public void plainTextBookFormatsIntoChaptersAndPages() {
-        BookReadActivity reader = read(downloadedCard("River Notes")).get();
+        Activity card = downloadedCard("River Notes");
+        // A saved font that is no longer listed (its name was localized) falls back to sans-serif
+        AppHost.settings().set(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_NAME, "Old Font");
+        BookReadActivity reader = read(card).get();
         Book book = shownBook(reader);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < book.getContents(false).size(); i++)

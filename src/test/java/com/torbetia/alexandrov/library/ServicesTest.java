@@ -45,6 +45,9 @@ public class ServicesTest {
         AppHost.start();
         LibrarySettingsManager settings = AppHost.settings();
         assertEquals(DataTaskData.TaskResult.Success, runTask(DataTaskData.TaskType.DownloadFileDb).getTaskResult());
+        // a run that recorded the file but seeded no app info leaves the file to be fetched again
+        settings.remove("app_info");
+        assertEquals(DataTaskData.TaskResult.Success, runTask(DataTaskData.TaskType.DownloadFileDb).getTaskResult());
 
         BookInfoEvent first = (BookInfoEvent) runTask(DataTaskData.TaskType.DownloadBooks);
         assertEquals(DataTaskData.TaskResult.Success, first.getTaskResult());
@@ -99,6 +102,13 @@ public class ServicesTest {
             assertEquals(pages, second.book.getPagesCount());
             assertEquals(first.book.getText().toString(), second.book.getText().toString());
         }
+
+        // the second of two authors, on a line after a blank one, starts a page
+        BookInfo key = new BookInfo();
+        key.id = "b4";
+        Book winter = load(new BookInfoDbHelper().get(key)).book;
+        int signature = winter.getText().toString().lastIndexOf("Anton Vell");
+        assertEquals(signature, winter.m_pages.get(winter.getPageNumber(signature)).b);
     }
 
     @Test

@@ -128,9 +128,8 @@ public class AppDataEngine extends DataEngine {
                 JsonParser jsonParser = new JsonParser();
                 JsonElement jsonElementDb;
 
-                try {
-                    // The FileReader is never closed on either path.
-                    jsonElementDb = jsonParser.parse(new FileReader(fileDb));
+                try (FileReader reader = new FileReader(fileDb)) {
+                    jsonElementDb = jsonParser.parse(reader);
                     return SingletonGson.getInstance().fromJson(jsonElementDb, FileDb.class);
                 } catch (IOException e) {e.printStackTrace();}
             }

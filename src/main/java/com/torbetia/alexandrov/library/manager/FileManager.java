@@ -283,8 +283,10 @@ public class FileManager {
      */
     public boolean deleteFile(String fileName, Location location) {
         final File file = getFile(fileName, location);
-        // getFile may return null when the directory is unavailable, which makes this throw.
-        if (file.exists()) {
+        // getFile returns null when the directory is unavailable: nothing can be deleted.
+        if (file == null) {
+            return false;
+        } else if (file.exists()) {
             return file.delete();
         } else {
             return true;
@@ -354,9 +356,8 @@ public class FileManager {
         boolean result = true;
 
         try {
-            // A single transferTo call may copy fewer than size bytes. A short transfer is still
-            // treated as success.
-            srcChannel.transferTo(0, srcChannel.size(), dstChannel);
+            // A short copy is a failure, so the source is kept.
+            result = transferAll(srcChannel, dstChannel);
         } catch (IOException e) {
             result = false;
             e.printStackTrace();
@@ -415,7 +416,8 @@ public class FileManager {
         String message = "";
 
         try {
-            srcFileChannel.transferTo(0, srcFileChannel.size(), dstFileChannel);
+            if (!transferAll(srcFileChannel, dstFileChannel))
+                message = "Copied fewer bytes than " + srcFile.getName() + " holds";
         } catch (IOException ex) {
             ex.printStackTrace();
             // getMessage may be null, which a caller could mistake for neither success nor a
@@ -442,6 +444,15 @@ public class FileManager {
     //----------------------------------------------------------------------------
     // Private methods
     //----------------------------------------------------------------------------
+
+    // One transferTo call may copy less than asked: this goes on until the whole source is copied,
+    // and is false when the copy stops short.
+    private static boolean transferAll(FileChannel src, FileChannel dst) throws IOException {
+        long size = src.size(), copied = 0, count;
+        while (copied < size && (count = src.transferTo(copied, size - copied, dst)) > 0)
+            copied += count;
+        return copied == size;
+    }
 
     private File getSharedFilesDir() {
         return Environment.getExternalStorageDirectory();

@@ -133,7 +133,8 @@ public class GraphicsManager {
     }
 
     private boolean loadFromCache(final LoadRequest request) {
-        if (m_cacheDir != null) {
+        // Only a request that caches has a cache key
+        if (m_cacheDir != null && request.cache) {
             // The cache key depends on cacheId and the requested size. The same image at another
             // size is stored as a separate file.
             final File file = new File(m_cacheDir, request.getCacheFileName() + ".jpg");
@@ -180,10 +181,10 @@ public class GraphicsManager {
                 new AsyncTask<Bitmap, Void, File>() {
                     @Override
                     protected File doInBackground(Bitmap... params) {
-                        try {
-                            FileOutputStream stream = new FileOutputStream(file);
-                            params[0].compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream);
-                            stream.close();
+                        try (FileOutputStream stream = new FileOutputStream(file)) {
+                            // A bitmap that could not be compressed leaves no file behind either
+                            if (!params[0].compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream))
+                                file.delete();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             // A failed write deletes the partial file, so a later read does not
@@ -507,13 +508,13 @@ public class GraphicsManager {
         private void checkParameters() throws InvalidParameterException {
             boolean from = false;
 
-            // The check passes when a URL or a readable file is given, or when caching is off, or
-            // when a cache id is given. Only caching without an id and with no source is rejected.
+            // The check passes when a URL or a readable file is given, or when a cached load has a
+            // cache id. A request with no source that does not cache under an id is rejected.
             if (url != null && !url.isEmpty()) {
                 from = true;
             } else if (file != null && file.exists() && !file.isDirectory()) {
                 from = true;
-            } else if (!cache || (cacheId != null && !cacheId.isEmpty())) {
+            } else if (cache && (cacheId != null && !cacheId.isEmpty())) {
                 from = true;
             }
 

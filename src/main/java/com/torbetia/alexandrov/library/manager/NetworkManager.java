@@ -160,7 +160,8 @@ public class NetworkManager {
   }
   
   protected void enumerateListeners(Context context, IListenerEnumerator enumerator) {
-    for (WeakReference<INetworkListener> ref : m_listeners) {
+    // A copy is walked, so a listener may stop listening from its callback
+    for (WeakReference<INetworkListener> ref : new ArrayList<>(m_listeners)) {
       INetworkListener curListener = ref.get();
       
       if (curListener != null) {

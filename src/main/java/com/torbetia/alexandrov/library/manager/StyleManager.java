@@ -93,9 +93,8 @@ public class StyleManager {
         break;
       }
 
-    // An unknown name leaves fontFile empty, and unlike createTypefaceFromAssert this path has no
-    // fallback for a failed load.
-    return Typeface.createFromAsset(m_context.getAssets(), fontFile);
+    // An unknown name leaves fontFile empty, and the load falls back to sans-serif.
+    return createTypefaceFromAssert(fontFile);
   }
 
   public Typeface getTypeface(int fontId) {

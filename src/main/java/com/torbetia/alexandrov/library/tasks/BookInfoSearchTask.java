@@ -102,12 +102,13 @@ public class BookInfoSearchTask extends AsyncTask<BookInfoArray, Void, BookInfoA
                 {
                     names.clear();
 
-                    // Each word has its non-word characters removed and is lowercased; a book
-                    // matches only if its lowercased title contains every word.
+                    // Each word loses what is neither letter (of any alphabet) nor digit at its
+                    // ends and is lowercased; a book matches only if its lowercased title contains
+                    // every word.
                     final String[] words = m_searchText.split(" ");
                     for (int i = 0; i<words.length; ++i)
                     {
-                        names.add(words[i].replaceAll("\\W", "").toLowerCase());
+                        names.add(words[i].replaceAll("^[^\\p{L}\\p{N}]+|[^\\p{L}\\p{N}]+$", "").toLowerCase());
                     }
 
                     for (final BookInfo book : allBooks)

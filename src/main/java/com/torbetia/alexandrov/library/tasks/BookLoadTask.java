@@ -74,6 +74,7 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book>
 
     private BookInfo m_bookInfo;
     private ViewParams m_viewParams = null;
+    private boolean m_downloaded = false;
     //endregion
 
     //region methods
@@ -264,9 +265,10 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book>
     {
         Bundle params = new Bundle();
         params.putInt(NOTIFY_DATA_ID, NOTIFY_ID_LAYOUT_PROGRESS);
-        // The same PageArray is cleared and refilled for each block, so the UI may see only what
-        // is in it when the Bundle is handled.
-        params.putSerializable(NOTIFY_DATA_PAGES, a_pages);
+        // The layout clears and refills its PageArray for each block, so the UI gets a copy.
+        PageArray pages = new PageArray();
+        pages.addAll(a_pages);
+        params.putSerializable(NOTIFY_DATA_PAGES, pages);
         params.putInt(NOTIFY_DATA_SIZE, a_nextPosition);
         publishProgress(params);
     }
@@ -513,12 +515,16 @@ public class BookLoadTask extends AsyncTask<ViewParams, Bundle, Book>
     private synchronized void waitDownloaded() throws InterruptedException
     {
         // Called only from the background thread in download; it returns once notifyDownloaded
-        // runs on this task object.
-        wait();
+        // has run on this task object, before or during the wait.
+        while (!m_downloaded)
+        {
+            wait();
+        }
     }
 
     private synchronized void notifyDownloaded() throws InterruptedException
     {
+        m_downloaded = true;
         notify();
     }
     //endregion

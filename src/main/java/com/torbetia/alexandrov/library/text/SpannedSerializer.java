@@ -24,15 +24,16 @@ public class SpannedSerializer {
 
     public static void writeObject(ObjectOutputStream stream, Spanned spanned) throws IOException {
         int textLen = spanned.length();
-        // writeUTF is limited in length, so the text is written in blocks.
-        int blocksCount = (int)Math.round(Math.ceil((float)textLen / (float)32000));
+        // writeUTF is limited to 65535 bytes and a char takes up to 3 of them, so the text is
+        // written in blocks of 21845 chars.
+        int blocksCount = (int)Math.round(Math.ceil((float)textLen / (float)21845));
         stream.writeInt(blocksCount);
         String blockText;
         int startBlockPos = 0;
         int endBlockPos;
 
         while (startBlockPos < textLen) {
-            endBlockPos = startBlockPos + 32000;
+            endBlockPos = startBlockPos + 21845;
             blockText = spanned.subSequence(startBlockPos, endBlockPos > textLen ? textLen : endBlockPos).toString();
             stream.writeUTF(blockText);
             startBlockPos = endBlockPos;

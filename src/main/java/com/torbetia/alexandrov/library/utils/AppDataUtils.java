@@ -15,6 +15,7 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class AppDataUtils
 {
@@ -59,6 +60,7 @@ public class AppDataUtils
 		{
 			output = new ObjectOutputStream(new FileOutputStream(dst));
 			output.writeObject(pref.getAll());
+			output.flush();
 		}
 		catch (IOException e)
 		{
@@ -122,6 +124,10 @@ public class AppDataUtils
 				else if (value instanceof String)
 				{
 					prefEdit.putString(key, (String) value);
+				}
+				else if (value instanceof Set)
+				{
+					prefEdit.putStringSet(key, (Set<String>) value);
 				}
 			}
 			prefEdit.commit();

@@ -85,10 +85,10 @@ public class AppFileDbDownloadTask extends FileDbDownloadTask
         if (fileDbName == null) return true;
 
         AppInfo appInfo = settings.getObject("app_info", AppInfo.class);
-        // Once a file exists, it is refetched only if app_info exists and some data set is out of
-        // date.
-        return (appInfo != null
-                && (AppDataEngine.isApplicationsDownloadNecessary()
+        // Once a file exists, it is refetched when no app_info was seeded from it (the run that
+        // recorded it failed) or some data set is out of date.
+        return (appInfo == null
+                || (AppDataEngine.isApplicationsDownloadNecessary()
                     || AppDataEngine.isAdsDownloadNecessary()
                     || AppDataEngine.isBookInfosDownloadNecessary(false)
                     || AppDataEngine.isBookInfosDownloadNecessary(true)));

@@ -174,6 +174,8 @@ public class Fb2TextFormatter extends TextFormatter {
         for(Element element : section.getElements()) {
             if (element instanceof P) {
                 P p = (P)element;
+                if (text.length() > 0)
+                    text.append("\n");
                 int pos = text.length();
                 text.append(p.getText());
 

@@ -217,7 +217,7 @@ public class PlainTextFormatter extends TextFormatter
 		String[] authors = authorsString.split(",");
 		for (String author : authors)
 		{
-			String[] names = author.split(" ");
+			String[] names = author.trim().split(" ");
 			switch (names.length)
 			{
 				case 1:
