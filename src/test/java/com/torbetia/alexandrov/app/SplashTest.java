@@ -105,6 +105,8 @@ public class SplashTest {
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app().getString(R.string.warning_internet_connection), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // an ad that closes offline, with no app info, hands over too
+        controller.get().onAdClosed("offline", true);
         assertOpensMain(controller);
         assertNull(controller.get().getAppInfo());
     }
@@ -112,9 +114,14 @@ public class SplashTest {
     @Test
     public void aTapOnTheCreativeOpensItsUrlAndTheSplashClosesOnReturn() {
         AppHost.start();
+        // an ad with the same image and no URL was shown before
+        settings().set("creo_shown", "[{\"imageLink\":\"http://127.0.0.1:18473/ads/ad_2.png\",\"frequency\":1}]");
         ActivityController<AppAdminActivity> controller = launch();
         AppAdminActivity splash = controller.get();
+        // the creative comes while the splash is in the background, and is there on return
+        controller.pause().stop();
         AppHost.runUntil(() -> fragment(splash) instanceof NewAppFragment, 20000);
+        controller.restart().start().resume();
         splash.findViewById(R.id.iv_ad).performClick();
         assertEquals("market://details?id=com.newpostap.atlas", Shadows.shadowOf(splash).getNextStartedActivity().getDataString());
         assertFalse(splash.isFinishing());
@@ -159,6 +166,11 @@ public class SplashTest {
         serve(info -> info.packageName = info.blockSetting.packageName = NEXT);
         assertOpensMain(launch());
         serve(info -> { info.packageName = NEXT; info.blockSetting.url = "https://example.com/next"; });
+        // the splash closed while the data is saved: the copy ends with it
+        ActivityController<AppAdminActivity> left = offer(MoveAppFragment.class);
+        left.get().findViewById(R.id.btn_download).performClick();
+        left.pause().stop().destroy();
+        AppHost.run(1000);
         ActivityController<AppAdminActivity> controller = offer(MoveAppFragment.class);
         controller.get().findViewById(R.id.btn_download).performClick();
         ProgressDialog saving = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -221,8 +233,15 @@ public class SplashTest {
         Cursor download = app().getSystemService(DownloadManager.class).query(new DownloadManager.Query());
         assertTrue(download.moveToFirst());
         assertEquals("http://127.0.0.1:18473/restore.apk", download.getString(download.getColumnIndex(DownloadManager.COLUMN_URI)));
+        long id = download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID));
 
-        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // another download ends first; then the host completes this one
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        AppHost.run(100);
+        assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
+        DownloadManager manager = app().getSystemService(DownloadManager.class);
+        Shadows.shadowOf(Shadows.shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         AppHost.run(100);
         Intent installer = Shadows.shadowOf(splash).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());

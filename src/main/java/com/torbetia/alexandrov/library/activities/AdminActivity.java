@@ -166,6 +166,8 @@ public abstract class AdminActivity extends WallpaperActivity
     private void checkCustomAds()
     {
         AppInfo appInfo = getAppInfo();
+        // Offline there is no app info, and so no creative to show
+        if (appInfo == null) return;
         LibrarySettingsManager librarySettingsManager = getLibrarySettingsManager();
         // The get result is cast to int directly, so this counter must already hold a stored
         // value.
@@ -229,7 +231,7 @@ public abstract class AdminActivity extends WallpaperActivity
         {
             for(int i = 0; i < creoShowed.size(); i++)
             {
-                if(creoShowed.get(i).adUrl.equals(creo.adUrl) && creoShowed.get(i).imageLink.equals(creo.imageLink) && creoShowed.get(i).frequency.equals(creo.frequency))
+                if(TextUtils.equals(creoShowed.get(i).adUrl, creo.adUrl) && creoShowed.get(i).imageLink.equals(creo.imageLink) && creoShowed.get(i).frequency.equals(creo.frequency))
                 {
                     closeAfterResume = true;
                     return false;
@@ -282,6 +284,7 @@ public abstract class AdminActivity extends WallpaperActivity
     {
         LibraryChannelAdManager channelAdManager = LibraryApplication.getChannelAdManager();
         channelAdManager.unregisterAdListener(this);
+        m_durationTimer.cancel();
         super.onDestroy();
     }
 
@@ -786,8 +789,8 @@ public abstract class AdminActivity extends WallpaperActivity
     private void showFragment(Fragment fragment)
     {
         System.out.println("SHOW");
-        // Commit throws IllegalStateException after state is saved. It is swallowed here, so the
-        // fragment simply is not shown and the step does not advance.
+        // A step can end while the splash is in the background, after its state was saved: the
+        // fragment is shown all the same, to be seen on return.
         if(!isFinishing())
         {
             m_action = true;
@@ -797,7 +800,7 @@ public abstract class AdminActivity extends WallpaperActivity
                 System.out.println("TRY");
                 fragmentManager.beginTransaction()
                         .replace(R.id.fl_fragment, fragment)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
             catch(IllegalStateException e)
             {
@@ -817,7 +820,7 @@ public abstract class AdminActivity extends WallpaperActivity
             {
                 try
                 {
-                    fragmentManager.beginTransaction().remove(fragment).commit();
+                    fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
                 }
                 catch(IllegalStateException e)
                 {

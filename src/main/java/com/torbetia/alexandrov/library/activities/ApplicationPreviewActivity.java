@@ -91,9 +91,8 @@ public class ApplicationPreviewActivity extends TitlebarWallpaperActivity {
 	public void onClickDownload(View v) {
 		PlayMarketUtils.openPlayMarket(this, m_app.url);
 
-		// This result has no data, so the caller's check on data skips the refresh after a
-		// download.
-		setResult(Activity.RESULT_OK);
+		// The result carries the record like the cancelled one, so the caller refreshes the row.
+		setResult(Activity.RESULT_OK, getIntent());
 		onBackPressed();
 	}
 

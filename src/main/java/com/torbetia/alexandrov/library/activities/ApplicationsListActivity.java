@@ -37,8 +37,7 @@ public class ApplicationsListActivity extends SidePanelActivity implements Appli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Data is null after a download, because the preview sets RESULT_OK without an intent, so
-        // only the back-out path reaches here.
+        // Both results of the preview, back-out and download, carry the application.
         if (requestCode == ApplicationPreviewActivity.REQUEST_CODE && data != null) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {

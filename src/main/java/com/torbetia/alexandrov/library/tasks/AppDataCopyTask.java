@@ -80,7 +80,7 @@ public class AppDataCopyTask extends AsyncTask<Void, Integer, String>
 
         final PowerManager pm = (PowerManager)(app.getSystemService(Context.POWER_SERVICE));
         // A partial wake lock keeps the CPU running while files are copied; it is released in
-        // onPostExecute, so the task must reach that point to let the lock go.
+        // onPostExecute, or in onCancelled, so the task must reach one of them to let the lock go.
         m_wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         m_wakeLock.acquire();
 
@@ -142,7 +142,17 @@ public class AppDataCopyTask extends AsyncTask<Void, Integer, String>
     @Override
     protected void onProgressUpdate(Integer... progress)
     {
-        m_listener.onAppDataCopied(progress[0]);
+        // A cancelled task's listener is gone
+        if (!isCancelled())
+        {
+            m_listener.onAppDataCopied(progress[0]);
+        }
+    }
+
+    @Override
+    protected void onCancelled(String error)
+    {
+        m_wakeLock.release();
     }
 
     @Override

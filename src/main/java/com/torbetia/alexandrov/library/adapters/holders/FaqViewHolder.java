@@ -78,6 +78,8 @@ public class FaqViewHolder {
                 ivAnswer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                        // Once is enough, and a recycled row must not load this item's image
+                        view.removeOnLayoutChangeListener(this);
                         setImage(activity, faqItem.imageId);
                     }
                 });

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,19 +68,26 @@ public class CopyAppDataFragment extends Fragment  {
             }
         });
 
-        EventBus.subscribe(observer);
         DataEngine.startDataTask(new DataTaskData(DataTaskData.TaskType.PreDownloadAppInfo));
 
         return view;
     }
 
+    // The observer is this fragment's own: it listens from create to destroy, as a disposed
+    // observer cannot subscribe again for a new view.
     @Override
-    public void onDestroyView() {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.subscribe(observer);
+    }
+
+    @Override
+    public void onDestroy() {
         if (observer != null) {
             observer.dispose();
         }
 
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override
@@ -111,26 +119,35 @@ public class CopyAppDataFragment extends Fragment  {
         activity.createProgress(getString(R.string.restore_app_download_description), false, true);
 
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        manager.enqueue(request);
+        final long downloadId = manager.enqueue(request);
 
         activity.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) {
+                // Other downloads end too: only this one is waited for
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return;
                 activity.unregisterReceiver(this);
                 activity.destroyProgress();
 
                 Uri raw = FileProvider.getUriForFile(ctxt, ctxt.getApplicationContext().getPackageName() + ".provider", file);
                 try {
+                    // A failed download leaves nothing to install, and ends as a failed install
+                    Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
+                    boolean downloaded = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    cursor.close();
+                    if (!downloaded) throw new IllegalStateException("Download " + downloadId + " failed");
+
                     Intent intent2 = new Intent(Intent.ACTION_VIEW);
                     intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent2.setDataAndType(raw, "application/vnd.android.package-archive");
-                    startActivity(intent2);
+                    // The activity's own calls: this fragment may be gone by now
+                    activity.startActivity(intent2);
 
                     activity.finishAffinity();
                 } catch (Exception e) {
                     activity.destroyProgress();
 
-                    String text = getString(R.string.error_install_restore_app, file.getAbsolutePath());
+                    String text = activity.getString(R.string.error_install_restore_app, file.getAbsolutePath());
                     new ErrorDialog(text) {
                         @Override
                         public void onOk() {

@@ -73,6 +73,15 @@ public class MoveAppFragment extends Fragment implements AppDataCopyTask.IAppDat
         return view;
     }
 
+    // The copy reports to this fragment's activity, so it ends with the fragment
+    @Override
+    public void onDestroy() {
+        if (m_appDataCopyTask != null) {
+            m_appDataCopyTask.cancel(false);
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -101,7 +101,7 @@ public class NewAppFragment extends Fragment {
         int index = -1;
         AppInfo.Creo creoList = null;
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).imageLink.equals(creo.imageLink) && list.get(i).adUrl.equals(creo.adUrl)) {
+            if (list.get(i).imageLink.equals(creo.imageLink) && TextUtils.equals(list.get(i).adUrl, creo.adUrl)) {
                 index = i;
                 creoList = list.get(i);
                 break;

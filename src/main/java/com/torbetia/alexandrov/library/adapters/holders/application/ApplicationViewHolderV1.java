@@ -75,6 +75,10 @@ public class ApplicationViewHolderV1 extends ApplicationViewHolder {
     }
 
     private void loadLogo(final Context context, int width, int height){
+        // A cover still coming for the app this row showed before is not wanted any more
+        if (m_target != null) {
+            Picasso.get().cancelRequest(m_target);
+        }
         m_target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap loadedBitmap, Picasso.LoadedFrom from) {
