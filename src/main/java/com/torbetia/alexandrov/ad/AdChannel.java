@@ -173,7 +173,7 @@ public abstract class AdChannel {
         }
     }
 
-    public ChannelAdManager getM_manager() {
+    public ChannelAdManager getManager() {
         return m_manager;
     }
 }
