@@ -78,7 +78,7 @@ public class YandexInterstitialAdChannel extends AdChannel {
 
                         }
                     };
-                loadIntersticialAd();
+                loadInterstitialAd();
             } else {
                 Log.i(m_adId, "Source is inaccessible");
                 // When the source is inaccessible, retry after 5 minutes, which is 300000 ms.
@@ -93,10 +93,10 @@ public class YandexInterstitialAdChannel extends AdChannel {
 
     }
 
-    private void loadIntersticialAd(){
+    private void loadInterstitialAd(){
         if (mInterstitialAdLoader != null) {
             final AdRequest adRequest = new AdRequest.Builder(m_adId).build();
-            InterstitialAdLoadListener mAdLoadListener = new InterstitialAdLoadListener() {
+            InterstitialAdLoadListener adLoadListener = new InterstitialAdLoadListener() {
                 @Override
                 public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                     m_ad = interstitialAd;
@@ -109,7 +109,7 @@ public class YandexInterstitialAdChannel extends AdChannel {
                     YandexInterstitialAdChannel.this.onAdFailedToLoad();
                 }
             };
-            mInterstitialAdLoader.loadAd(adRequest, mAdLoadListener);
+            mInterstitialAdLoader.loadAd(adRequest, adLoadListener);
         }
     }
 

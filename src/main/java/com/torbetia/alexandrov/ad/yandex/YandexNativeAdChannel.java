@@ -67,7 +67,7 @@ public class YandexNativeAdChannel extends AdChannel {
     }
 
     @Override
-    protected void onGroupActivate(boolean active) {
+    protected void onGroupActivate(boolean newly) {
         checkAdReadiness();
     }
 
@@ -133,11 +133,9 @@ public class YandexNativeAdChannel extends AdChannel {
             NativeAdLoadListener nativeAdLoadListener = new NativeAdLoadListener() {
                 @Override
                 public void onAdLoaded(@NonNull NativeAd nativeAd) {
-                    final NativeAd ad;
-                    // m_ad is swapped under the channel lock, the same lock showAd uses. A newer
+                    // m_ad is replaced under the channel lock, the same lock showAd uses. A newer
                     // ad replaces an unshown older one, which is simply dropped.
                     synchronized (YandexNativeAdChannel.this) {
-                        ad = m_ad;
                         m_ad = nativeAd;
                     }
 
@@ -177,7 +175,7 @@ public class YandexNativeAdChannel extends AdChannel {
     }
 
     @Override
-    protected void onGroupDeactivate(boolean active) {
+    protected void onGroupDeactivate(boolean leaving) {
 
     }
 }

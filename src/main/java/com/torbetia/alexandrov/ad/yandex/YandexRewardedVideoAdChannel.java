@@ -105,7 +105,7 @@ public class YandexRewardedVideoAdChannel extends AdChannel {
 
     private void loadRewardedAd(){
         if(mRewardedAdLoader != null){
-            RewardedAdLoadListener mAdLoadListener = new RewardedAdLoadListener() {
+            RewardedAdLoadListener adLoadListener = new RewardedAdLoadListener() {
                 @Override
                 public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
                     m_ad = rewardedAd;
@@ -119,7 +119,7 @@ public class YandexRewardedVideoAdChannel extends AdChannel {
                 }
             };
             final AdRequest adRequest = new AdRequest.Builder(m_adId).build();
-            mRewardedAdLoader.loadAd(adRequest,mAdLoadListener);
+            mRewardedAdLoader.loadAd(adRequest,adLoadListener);
         }
     }
 
