@@ -84,8 +84,8 @@ public class OfflineAdChannel extends AdChannel implements AdArrayReadTask.IAdAr
      * Subscribes before starting the download task so the DownloadAds event that triggers reading
      * the ads is not missed.
      */
-    public OfflineAdChannel(int adId, List<AdChannelGroupParam> groupParams) {
-        super(adId, "offline", groupParams);
+    public OfflineAdChannel(int id, List<AdChannelGroupParam> groupParams) {
+        super(id, "offline", groupParams);
         m_instance = this;
         EventBus.subscribe(observer);
         DataTaskData taskData = new DataTaskData(DataTaskData.TaskType.DownloadAds);
