@@ -51,10 +51,10 @@ public class WallpaperDownloadTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String oldWallpaper) {
-        super.onPostExecute(oldWallpaper);
+    protected void onPostExecute(String wallpaper) {
+        super.onPostExecute(wallpaper);
 
-        m_listener.onWallpaperReady(oldWallpaper);
+        m_listener.onWallpaperReady(wallpaper);
     }
 
 }

@@ -159,12 +159,12 @@ public class AppDataUtils
 	 */
 	public static String saveDatabaseToFile(File dst, Context context, String name)
 	{
-		File practizeDb = context.getDatabasePath(name);
+		File dbFile = context.getDatabasePath(name);
 		FileChannel src = null;
 		FileChannel dest = null;
 		try
 		{
-			src = new FileInputStream(practizeDb).getChannel();
+			src = new FileInputStream(dbFile).getChannel();
 			dest = new FileOutputStream(dst).getChannel();
 			dest.transferFrom(src, 0, src.size());
 		}
@@ -207,13 +207,13 @@ public class AppDataUtils
 	 */
 	public static String loadDatabaseFromFile(File src, Context context, String name)
 	{
-		File practizeDb = context.getDatabasePath(name);
+		File dbFile = context.getDatabasePath(name);
 		FileChannel dest = null;
 		FileChannel source = null;
 		try
 		{
 			source = new FileInputStream(src).getChannel();
-			dest = new FileOutputStream(practizeDb).getChannel();
+			dest = new FileOutputStream(dbFile).getChannel();
 			dest.transferFrom(source, 0, source.size());
 		}
 		catch (IOException e)
