@@ -97,7 +97,7 @@ public class AppDataCopyTask extends AsyncTask<Void, Integer, String>
                 }
             }
 
-            final String wallpaper = (String)app.getSettingsManager().get("wallpaper_file");
+            final String wallpaper = app.getSettingsManager().get("wallpaper_file");
             if (wallpaper != null)
             {
                 m_files.add(wallpaper);

@@ -22,12 +22,12 @@ public class WallpaperDownloadTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         LibrarySettingsManager manager = LibraryApplication.getInstance().getSettingsManager();
-        String oldFileName = (String)manager.get("wallpaper_file");
+        String oldFileName = manager.get("wallpaper_file");
 
         if (params[0] == null || params[0].isEmpty())
             return oldFileName;
 
-        String url = (String)manager.get("wallpaper_url");
+        String url = manager.get("wallpaper_url");
 
         if (url != null && url.equals(params[0]))
             return oldFileName;
