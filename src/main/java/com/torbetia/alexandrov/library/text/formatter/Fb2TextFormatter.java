@@ -192,8 +192,7 @@ public class Fb2TextFormatter extends TextFormatter {
 
     private void formatTitle(FictionBook fb2) {
         try {
-            int pos;
-            pos = m_text.length();
+            int pos = m_text.length();
             String bookTitle = fb2.getDescription().getTitleInfo().getBookTitle();
             m_text.append(bookTitle);
             m_text.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), pos, m_text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -30,9 +30,8 @@ public class OpdsTextFormatter extends TextFormatter {
         try {
             String textHtml = BookUtils.readBookFile(book, "UTF-8");
             InputSource source = new InputSource(new StringReader(textHtml));
-            Document doc;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            doc = dbf.newDocumentBuilder().parse(source);
+            Document doc = dbf.newDocumentBuilder().parse(source);
 
             TextMarkArray textMark = new TextMarkArray();
             SpannableStringBuilder text = new SpannableStringBuilder();

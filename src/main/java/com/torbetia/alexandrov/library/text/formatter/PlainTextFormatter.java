@@ -145,7 +145,7 @@ public class PlainTextFormatter extends TextFormatter
 				// An empty line opens a new indented paragraph and sets isContinue, so the next
 				// ordinary line is appended straight after that indent instead of adding another
 				// one.
-				if (line.equals("") || line.isEmpty())
+				if (line.isEmpty())
 				{
 					builder.append("\n    ");
 					previousLine = line;
