@@ -94,7 +94,7 @@ public class StyleManager {
       }
 
     // An unknown name leaves fontFile empty, and the load falls back to sans-serif.
-    return createTypefaceFromAssert(fontFile);
+    return createTypefaceFromAsset(fontFile);
   }
 
   public Typeface getTypeface(int fontId) {
@@ -106,29 +106,29 @@ public class StyleManager {
       case FONT_ID_BOOK_APP_TITLE:
       case FONT_ID_BOOKMARK_TEXT:
       case FONT_ID_BOOK_PROGRESS:
-        return (createTypefaceFromAssert("fonts/FiraSans-Regular.ttf"));
+        return (createTypefaceFromAsset("fonts/FiraSans-Regular.ttf"));
 
       case FONT_ID_PREVIEW_DESCRIPTION:
-        return (createTypefaceFromAssert("fonts/FiraSans-Book.ttf"));
+        return (createTypefaceFromAsset("fonts/FiraSans-Book.ttf"));
 
       case FONT_ID_ROBOTO:
-        return (createTypefaceFromAssert("fonts/Roboto-Regular.ttf"));
+        return (createTypefaceFromAsset("fonts/Roboto-Regular.ttf"));
 
       case FONT_ID_AUTHOR_TITLE:
       case FONT_ID_CYCLE_TITLE:
       case FONT_ID_SERIES_TITLE:
       case FONT_ID_GENRE_TITLE:
       case FONT_ID_FAQ_QUESTION:
-        return (createTypefaceFromAssert("fonts/FiraSans-Regular.ttf"));
+        return (createTypefaceFromAsset("fonts/FiraSans-Regular.ttf"));
 
       case FONT_ID_PREVIEW_SEARCH:
       case FONT_ID_BOOK_PAGE_INFO:
       case FONT_ID_BOOKMARK_TITLE:
       case FONT_ID_BOOK_AUTHOR:
-        return (createTypefaceFromAssert("fonts/FiraSans-Light.ttf"));
+        return (createTypefaceFromAsset("fonts/FiraSans-Light.ttf"));
 
       case FONT_ID_FAQ_ANSWER:
-        return (createTypefaceFromAssert("fonts/FiraSans-Light.ttf"));
+        return (createTypefaceFromAsset("fonts/FiraSans-Light.ttf"));
 
       case FONT_ID_SETTINGS_BOOK_FONT:
         // Resolves the user's chosen book font name from settings and maps it through the
@@ -145,7 +145,7 @@ public class StyleManager {
     return null;
   }
 
-  private Typeface createTypefaceFromAssert(String fileName) {
+  private Typeface createTypefaceFromAsset(String fileName) {
     Typeface typeface;
 
     try {
