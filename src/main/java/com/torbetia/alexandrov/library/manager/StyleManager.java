@@ -133,7 +133,7 @@ public class StyleManager {
       case FONT_ID_SETTINGS_BOOK_FONT:
         // Resolves the user's chosen book font name from settings and maps it through the
         // name-based lookup.
-        final String font = (String)LibraryApplication.getInstance().getSettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_NAME);
+        final String font = LibraryApplication.getInstance().getSettingsManager().get(LibrarySettingsManager.SETTINGS_NAME_BOOK_FONT_NAME);
 
         return (getTypeface(font));
 
