@@ -212,7 +212,7 @@ public class FileManager {
                 // If the preferred directory is unavailable and the alternate file does not exist,
                 // null is returned.
                 if (file == null || !file.exists()) {
-                    path = _getFilesDir();
+                    path = getAlternateFilesDir();
                     if (path != null) {
                         File alternateFile = new File(path.getPath(), fileName);
                         if (alternateFile.exists()) {
@@ -470,7 +470,7 @@ public class FileManager {
     }
 
     //alternative private files directory
-    private File _getFilesDir() {
+    private File getAlternateFilesDir() {
         // This is always the opposite directory to the one getFilesDir returns.
         if ((boolean) LibraryApplication.getInstance().getSettingsManager()
                 .get(LibrarySettingsManager.SETTINGS_NAME_USE_EXTERNAL_MEMORY))
