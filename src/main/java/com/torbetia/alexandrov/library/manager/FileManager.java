@@ -84,8 +84,7 @@ public class FileManager {
      * @return 'null' if success or error message {@code String}
      */
     public String downloadFile(String url, String fileName, IFileDownloadListener fileDownloadListener, Location location) {
-        final File file = getFile(fileName, location);
-        return downloadFile(url, file, fileDownloadListener);
+        return downloadFile(url, getFile(fileName, location), fileDownloadListener);
     }
 
     /**
