@@ -112,10 +112,10 @@ public class Application extends DbObject {
 
     @Override
     public void merge(DbObject dbObject) {
-        Application ad = (Application)dbObject;
+        Application application = (Application)dbObject;
         // Only the flags are taken from the other object; name, cover and desc are left as they
         // are.
-        flags = ad.flags;
+        flags = application.flags;
     }
 
     @Override
