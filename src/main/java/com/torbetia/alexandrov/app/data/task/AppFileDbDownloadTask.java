@@ -27,15 +27,9 @@ public class AppFileDbDownloadTask extends FileDbDownloadTask
     {
         if (isDownloadNecessary())
         {
-            AppApplication application = (AppApplication) AppApplication.getInstance();
             SettingsManager settings = (SettingsManager) AppApplication.getInstance().getSettingsManager();
 
             File file = downloadFileFromHttp();
-
-            if (isCancelled())
-            {
-
-            }
 
             if (file != null)
             {
