@@ -39,16 +39,14 @@ public class BookInfoDbHelper extends WrapperDbHelper {
      */
     public BookInfoArray getAll(Map<String, Object> args) {
         List<BookInfo> list = m_dbHelper.getAll(BookInfo.class, args);
-        BookInfoArray books = new BookInfoArray(list);
-        return books;
+        return new BookInfoArray(list);
     }
 
     public BookInfoArray getAllOrdered(Map<String, Object> args, Map<String, Boolean> orderFields) {
         List<BookInfo> list = m_dbHelper.getAllOrdered(BookInfo.class, args, orderFields);
         if (list == null)
             list = new ArrayList<>();
-        BookInfoArray books = new BookInfoArray(list);
-        return books;
+        return new BookInfoArray(list);
     }
 
     public BookInfoArray getAllBooks() {
@@ -87,7 +85,6 @@ public class BookInfoDbHelper extends WrapperDbHelper {
                 }
             }
         }
-        BookInfoArray book_info_array = new BookInfoArray(books);
-        return book_info_array;
+        return new BookInfoArray(books);
     }
 }

@@ -181,8 +181,7 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
                 where.and(args.size());
             iterator = dao.iterator(query_builder.prepare());
             while (iterator.hasNext()) {
-                T item = iterator.next();
-                items.add(item);
+                items.add(iterator.next());
             }
         } catch (SQLException|IllegalStateException e) {
             e.printStackTrace();
@@ -229,8 +228,7 @@ public abstract class DbHelper extends OrmLiteSqliteOpenHelper {
     protected <T> void setAll(Class<T> clazz, List<T> items) {
 		try {
 			Dao<T, ?> dao = getDao(clazz);
-			ConnectionSource connection = getConnectionSource();
-			TableUtils.clearTable(connection, clazz);
+			TableUtils.clearTable(getConnectionSource(), clazz);
 			for (T item : items) {
 				dao.create(item);
 			}
