@@ -122,11 +122,11 @@ public class AppBookInfoArrayDownloadTask extends BookInfoArrayDownloadTask
 
         // Keys look like an optional leading digit, the marker, then a number: "2books15" gives
         // index 2000 + 15 = 2015, and "books15" gives 15.
-        String defaultTitle = m_fanfics ? DB_ENTRY_KEY_FANFIC : DB_ENTRY_KEY_BOOK;
-        int defaultTitleIndex = key.indexOf(defaultTitle);
-        if (defaultTitleIndex >= 0)
+        String keyMarker = m_fanfics ? DB_ENTRY_KEY_FANFIC : DB_ENTRY_KEY_BOOK;
+        int keyMarkerIndex = key.indexOf(keyMarker);
+        if (keyMarkerIndex >= 0)
         {
-            String startNumber = key.substring(0, defaultTitleIndex);
+            String startNumber = key.substring(0, keyMarkerIndex);
 
             int multiplier = 0;
             if (!TextUtils.isEmpty(startNumber))
@@ -136,7 +136,7 @@ public class AppBookInfoArrayDownloadTask extends BookInfoArrayDownloadTask
                 multiplier = 1000 * Character.getNumericValue(startNumber.charAt(0));
             }
 
-            String index = key.substring(defaultTitleIndex + defaultTitle.length());
+            String index = key.substring(keyMarkerIndex + keyMarker.length());
 
             // A non-numeric tail leaves index at its default and is only logged, so two such keys
             // end up with the same id.
