@@ -168,9 +168,7 @@ public class AppBookInfoArrayDownloadTask extends BookInfoArrayDownloadTask
         {
             for (Map.Entry<String, FirebaseBookInfo> entry : list.entrySet())
             {
-                FirebaseBookInfo value = entry.getValue();
-                BookInfo bookInfo = createBookInfo(entry.getKey(), value);
-                bookInfos.add(bookInfo);
+                bookInfos.add(createBookInfo(entry.getKey(), entry.getValue()));
             }
         }
 
