@@ -5,7 +5,6 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.torbetia.alexandrov.app.AppApplication;
 import com.torbetia.alexandrov.app.R;
@@ -126,11 +125,9 @@ public class AppDataEngine extends DataEngine {
 
             if ((fileDb != null) && (fileDb.exists())) {
                 JsonParser jsonParser = new JsonParser();
-                JsonElement jsonElementDb;
 
                 try (FileReader reader = new FileReader(fileDb)) {
-                    jsonElementDb = jsonParser.parse(reader);
-                    return SingletonGson.getInstance().fromJson(jsonElementDb, FileDb.class);
+                    return SingletonGson.getInstance().fromJson(jsonParser.parse(reader), FileDb.class);
                 } catch (IOException e) {e.printStackTrace();}
             }
         }

@@ -3,7 +3,6 @@ package com.torbetia.alexandrov.library.api;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.torbetia.alexandrov.library.LibraryApplication;
@@ -85,8 +84,7 @@ public abstract class ApiCall<T extends ApiResponseData> {
             // The error body is expected to be JSON matching ApiErrorData; if it is not JSON, the
             // raw text becomes the message.
             body = response.errorBody().string();
-            JsonElement jsonObject = JsonParser.parseString(body);
-            m_error = SingletonGson.getInstance().fromJson(jsonObject, ApiErrorData.class);
+            m_error = SingletonGson.getInstance().fromJson(JsonParser.parseString(body), ApiErrorData.class);
         } catch (IOException ex) {
             ex.printStackTrace();
         } catch (JsonParseException ex) {
