@@ -44,7 +44,7 @@ public class CopyAppDataFragment extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_copy_app_data, container, false);
 
-        Typeface typeface = StyleManager.getInstance(getContext()).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(getContext()).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
         TextView tvText = view.findViewById(R.id.tv_copy_text);
         tvText.setTypeface(typeface);

@@ -35,7 +35,7 @@ public class MoveAppFragment extends Fragment implements AppDataCopyTask.IAppDat
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_app_move, container, false);
         m_appInfo = LibraryApplication.getInstance().getSettingsManager().getObject("app_info", AppInfo.class);
 
-        Typeface typeface = StyleManager.getInstance(getContext()).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(getContext()).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
         TextView titleView = view.findViewById(R.id.tv_move_title);
         titleView.setTypeface(typeface);

@@ -23,7 +23,7 @@ public class UpdateAppFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_app_update, container, false);
 
-        Typeface typeface = StyleManager.getInstance(getContext()).getTypeface(10);
+        Typeface typeface = StyleManager.getInstance(getContext()).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
         TextView titleView = view.findViewById(R.id.tv_update_title);
         titleView.setTypeface(typeface);
