@@ -128,7 +128,7 @@ public class CopyAppDataFragment extends Fragment  {
                 activity.unregisterReceiver(this);
                 activity.destroyProgress();
 
-                Uri raw = FileProvider.getUriForFile(ctxt, ctxt.getApplicationContext().getPackageName() + ".provider", file);
+                Uri apkUri = FileProvider.getUriForFile(ctxt, ctxt.getApplicationContext().getPackageName() + ".provider", file);
                 try {
                     // A failed download leaves nothing to install, and ends as a failed install
                     Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
@@ -136,12 +136,12 @@ public class CopyAppDataFragment extends Fragment  {
                     cursor.close();
                     if (!downloaded) throw new IllegalStateException("Download " + downloadId + " failed");
 
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    intent2.setDataAndType(raw, "application/vnd.android.package-archive");
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    installIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     // The activity's own calls: this fragment may be gone by now
-                    activity.startActivity(intent2);
+                    activity.startActivity(installIntent);
 
                     activity.finishAffinity();
                 } catch (Exception e) {
@@ -194,7 +194,6 @@ public class CopyAppDataFragment extends Fragment  {
 
 
     public static CopyAppDataFragment getInstance() {
-        CopyAppDataFragment fragment = new CopyAppDataFragment();
-        return fragment;
+        return new CopyAppDataFragment();
     }
 }

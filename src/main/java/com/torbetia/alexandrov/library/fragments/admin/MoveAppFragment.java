@@ -138,8 +138,7 @@ public class MoveAppFragment extends Fragment implements AppDataCopyTask.IAppDat
 
 
     public static MoveAppFragment getInstance() {
-        MoveAppFragment fragment = new MoveAppFragment();
-        return fragment;
+        return new MoveAppFragment();
     }
 
     @Override
