@@ -33,8 +33,7 @@ public class NewAppFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String strCreo = getArguments().getString(ARG_CREO);
-            creo = new Gson().fromJson(strCreo, AppInfo.Creo.class);
+            creo = new Gson().fromJson(getArguments().getString(ARG_CREO), AppInfo.Creo.class);
         }
     }
 
@@ -55,7 +54,7 @@ public class NewAppFragment extends Fragment {
         LibraryApplication.getInstance().getSettingsManager();
 
         ImageView imgAd = view.findViewById(R.id.iv_ad);
-        imgAd.setOnClickListener((view12) -> download());
+        imgAd.setOnClickListener(v -> download());
 
         int viewWidth = imgAd.getMeasuredWidth();
         if (viewWidth > 0) {
@@ -99,23 +98,23 @@ public class NewAppFragment extends Fragment {
         Gson gson = new Gson();
         ArrayList<AppInfo.Creo> list = getCreoList((String) settingsManager.get("creo_shown"), gson);
         int index = -1;
-        AppInfo.Creo creoList = null;
+        AppInfo.Creo shownCreo = null;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).imageLink.equals(creo.imageLink) && TextUtils.equals(list.get(i).adUrl, creo.adUrl)) {
                 index = i;
-                creoList = list.get(i);
+                shownCreo = list.get(i);
                 break;
             }
         }
 
         if (index == -1) {
-            creoList = creo;
-            creoList.frequency = 1;
+            shownCreo = creo;
+            shownCreo.frequency = 1;
         } else {
-            creoList.frequency  = creoList.frequency + 1;
+            shownCreo.frequency = shownCreo.frequency + 1;
             list.remove(index);
         }
-        list.add(creoList);
+        list.add(shownCreo);
 
         settingsManager.set("creo_shown", gson.toJson(list));
 
@@ -148,8 +147,7 @@ public class NewAppFragment extends Fragment {
 
     private ArrayList<AppInfo.Creo> getCreoList(String fromPrefs, Gson gson) {
         if (fromPrefs != null && !fromPrefs.isEmpty()) {
-            ArrayList<AppInfo.Creo> response = gson.fromJson(fromPrefs, new TypeToken<ArrayList<AppInfo.Creo>>() {}.getType());
-            return response;
+            return gson.fromJson(fromPrefs, new TypeToken<ArrayList<AppInfo.Creo>>() {}.getType());
         }
         return new ArrayList<>();
     }
