@@ -56,7 +56,7 @@ public class BookRowListAdapter extends ListAdapter<BookRowListViewHolder>
     }
 
     @Override
-    public BookRowListViewHolder onCreateViewHolder(ViewGroup parent, int i)
+    public BookRowListViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         View v = LayoutInflater.from(m_context).inflate(R.layout.item_book_row, parent, false);
         return new BookRowListViewHolder(v, m_fragment, m_listener, m_rowWidth, m_itemsInRow);

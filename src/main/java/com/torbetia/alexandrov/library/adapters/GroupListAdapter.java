@@ -113,8 +113,8 @@ public abstract class GroupListAdapter extends BaseExpandableListAdapter
         // inflated.
         if (convertView == null)
         {
-             convertView = LayoutInflater.from(m_fragment.getContext()).inflate(R.layout.item_group_title, parent, false);
-             groupTitleViewHolder = createGroupTitleViewHolder(convertView);
+            convertView = LayoutInflater.from(m_fragment.getContext()).inflate(R.layout.item_group_title, parent, false);
+            groupTitleViewHolder = createGroupTitleViewHolder(convertView);
             convertView.setTag(groupTitleViewHolder);
         }
         else

@@ -77,7 +77,7 @@ public class FaqViewHolder {
             }else{
                 ivAnswer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         // Once is enough, and a recycled row must not load this item's image
                         view.removeOnLayoutChangeListener(this);
                         setImage(activity, faqItem.imageId);
