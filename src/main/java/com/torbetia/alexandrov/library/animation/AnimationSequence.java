@@ -36,18 +36,15 @@ public class AnimationSequence {
     }
 
     public void addAnimation(Animation animation) {
-        Unit unit = new AnimationUnit(this, animation);
-        m_units.add(unit);
+        m_units.add(new AnimationUnit(this, animation));
     }
 
     public void addPause(long time) {
-        Unit unit = new PauseUnit(this, time);
-        m_units.add(unit);
+        m_units.add(new PauseUnit(this, time));
     }
 
     public void addImage(int image) {
-        Unit unit = new ImageUnit(this, image);
-        m_units.add(unit);
+        m_units.add(new ImageUnit(this, image));
     }
 
     public PropertyAnimatorUnit addPropertyAnimationXY(long duration, int x, int y) {
@@ -85,8 +82,7 @@ public class AnimationSequence {
             // Without a view nothing can run, so pending units are dropped and listeners are told
             // the sequence ended.
             if (m_view != null) {
-                Unit unit = m_units.get(0);
-                unit.start();
+                m_units.get(0).start();
             } else {
                 m_units.clear();
                 notifyEnd();

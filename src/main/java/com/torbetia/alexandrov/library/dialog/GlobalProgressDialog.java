@@ -2,7 +2,6 @@ package com.torbetia.alexandrov.library.dialog;
 
 import android.app.Activity;
 import android.graphics.PorterDuff;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -63,8 +62,7 @@ public class GlobalProgressDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);
 
-        LayoutInflater inflater = activity.getLayoutInflater();
-        View view = inflater.inflate(R.layout.dialog_progress, null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_progress, null);
         builder.setView(view);
         ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(activity, R.color.overlay_progress), PorterDuff.Mode.SRC_IN);

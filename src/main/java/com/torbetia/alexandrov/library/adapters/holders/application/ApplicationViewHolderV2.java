@@ -2,7 +2,6 @@ package com.torbetia.alexandrov.library.adapters.holders.application;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.torbetia.alexandrov.library.R;
@@ -25,8 +24,7 @@ public class ApplicationViewHolderV2 extends ApplicationViewHolder {
 
         // Changes only the height in the params the view already carries, so the view must have
         // layout params when constructed.
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
-        lp.height = height;
+        view.getLayoutParams().height = height;
     }
 
     protected void setLogo(final Context context) {

@@ -175,9 +175,8 @@ public class BookViewHolder extends ListViewHolder {
 	protected void setProgress(Book book) {
 		// Pages number
 		if (book != null) {
-			String pagesText = String.format(LibraryApplication.getInstance().getResources().getString(R.string.book_pages_format),
-					book.getPageNumber(book.getStartOffset()) + 1, book.getPagesCount());
-			tvPages.setText(pagesText);
+			tvPages.setText(String.format(LibraryApplication.getInstance().getResources().getString(R.string.book_pages_format),
+					book.getPageNumber(book.getStartOffset()) + 1, book.getPagesCount()));
 			tvPages.setVisibility(View.VISIBLE);
 		} else
 			tvPages.setVisibility(View.GONE);
