@@ -64,10 +64,10 @@ public class StatisticsProfileViewHolder extends RecyclerView.ViewHolder {
                 background = R.drawable.profile_icon_back_even;
                 // Seconds to whole minutes, then split into hours and minutes: 5400 s gives 90
                 // min, so 1 h 30 min.
-                long readTime = statistics.readTime / 60;
-                long minutes = readTime % 60;
+                long readMinutes = statistics.readTime / 60;
+                long minutes = readMinutes % 60;
                 // Whole hours, so 25 hours of reading shows as 25 h.
-                long hours = readTime / 60;
+                long hours = readMinutes / 60;
                 value = context.getString(R.string.profile_statistics_read_time, hours, minutes);
                 break;
         }
