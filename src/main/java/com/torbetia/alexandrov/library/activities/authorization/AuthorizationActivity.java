@@ -53,7 +53,7 @@ class AuthorizationActivity extends TitlebarWallpaperActivity {
             protected void end() {
                 super.end();
                 if (isSuccess()) {
-                    getUser_2();
+                    fetchUser();
                 } else {
                     ToastUtils.showToast(AuthorizationActivity.this, getError(), 1);
                 }
@@ -68,7 +68,7 @@ class AuthorizationActivity extends TitlebarWallpaperActivity {
      * Fetches the signed-in user's profile; failures are shown as a toast and still reported to
      * onGetUserEnd.
      */
-    void getUser_2() {
+    void fetchUser() {
         new GetUserApiCall() {
             @Override
             protected void end() {
