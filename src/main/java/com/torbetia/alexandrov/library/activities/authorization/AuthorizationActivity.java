@@ -1,6 +1,7 @@
 package com.torbetia.alexandrov.library.activities.authorization;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.activities.TitlebarWallpaperActivity;
@@ -55,7 +56,7 @@ class AuthorizationActivity extends TitlebarWallpaperActivity {
                 if (isSuccess()) {
                     fetchUser();
                 } else {
-                    ToastUtils.showToast(AuthorizationActivity.this, getError(), 1);
+                    ToastUtils.showToast(AuthorizationActivity.this, getError(), Toast.LENGTH_LONG);
                 }
                 // Called on both outcomes after the toast or user fetch has started, so a subclass
                 // sees login failure here and success finally in onGetUserEnd.
@@ -75,7 +76,7 @@ class AuthorizationActivity extends TitlebarWallpaperActivity {
                 super.end();
 
                 if (!isSuccess()) {
-                    ToastUtils.showToast(AuthorizationActivity.this, getError(), 1);
+                    ToastUtils.showToast(AuthorizationActivity.this, getError(), Toast.LENGTH_LONG);
                 }
                 onGetUserEnd(isSuccess());
             }

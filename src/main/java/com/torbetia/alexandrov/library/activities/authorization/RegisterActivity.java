@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.api.call.RegisterApiCall;
@@ -72,7 +73,7 @@ public class RegisterActivity extends AuthorizationActivity {
                         // Only the failure branch hides the dialog here; on success it stays up
                         // through login and user fetch.
                         GlobalProgressDialog.activate(RegisterActivity.this, false);
-                        ToastUtils.showToast(RegisterActivity.this, getError(), 1);
+                        ToastUtils.showToast(RegisterActivity.this, getError(), Toast.LENGTH_LONG);
                     }
                 }
             }.execute();
