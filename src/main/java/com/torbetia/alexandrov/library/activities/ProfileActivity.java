@@ -54,7 +54,7 @@ public class ProfileActivity extends SidePanelActivity {
         ivEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectAvatar(0);
+                selectAvatar(PERMISSION_RQ_CODE_GALLERY);
             }
         });
 
@@ -66,7 +66,7 @@ public class ProfileActivity extends SidePanelActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = LoginActivity.getStartIntent(ProfileActivity.this);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, RQ_CODE_LOGIN);
             }
         });
 

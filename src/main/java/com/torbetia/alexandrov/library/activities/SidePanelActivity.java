@@ -133,11 +133,11 @@ public abstract class SidePanelActivity extends TitlebarWallpaperActivity implem
             switch (requestCode) {
                 // Request code 2 refreshes both the avatar and the user text; code 3 is the
                 // gallery pick started by selectAvatar.
-                case 2:
+                case RQ_CODE_LOGIN:
                     updateAvatar();
                     updateUser();
                     break;
-                case 3: // Image picked from the gallery.
+                case RQ_CODE_GALLERY: // Image picked from the gallery.
                     String photoPath = null;
 
                     if (data != null) {
@@ -180,7 +180,7 @@ public abstract class SidePanelActivity extends TitlebarWallpaperActivity implem
                 grantResults);
 
         switch (requestCode) {
-            case 0: {
+            case PERMISSION_RQ_CODE_GALLERY: {
                 // An empty grantResults array counts as a denial along with an explicit refusal.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(SidePanelActivity.this, R.string.warning_permission_load_data,
@@ -276,7 +276,7 @@ public abstract class SidePanelActivity extends TitlebarWallpaperActivity implem
             @Override
             public void onClick(View v) {
                 // Request code 0 matches the permission result case in onRequestPermissionsResult.
-                selectAvatar(0);
+                selectAvatar(PERMISSION_RQ_CODE_GALLERY);
             }
         });
     }
@@ -539,7 +539,7 @@ public abstract class SidePanelActivity extends TitlebarWallpaperActivity implem
                 this,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 requestCode) == PermissionUtils.AcquirePermissionResult.Granted) {
-            ImageUtils.selectGalleryImage(this, 3);
+            ImageUtils.selectGalleryImage(this, RQ_CODE_GALLERY);
         }
     }
 
