@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.torbetia.alexandrov.library.R;
 import com.torbetia.alexandrov.library.db.ApplicationDbHelper;
+import com.torbetia.alexandrov.library.manager.GraphicsManager;
 import com.torbetia.alexandrov.library.manager.StyleManager;
 import com.torbetia.alexandrov.library.model.data.Application;
 import com.torbetia.alexandrov.library.utils.PlayMarketUtils;
@@ -38,7 +39,7 @@ public class ApplicationPreviewActivity extends TitlebarWallpaperActivity {
 
 		// Requires the extras to hold an Application under this key, otherwise this throws before
 		// the record is read.
-		Application app = (Application) getIntent().getExtras().getParcelable(INTENT_PARAM_APPLICATION);
+		Application app = getIntent().getExtras().getParcelable(INTENT_PARAM_APPLICATION);
 
 		ApplicationDbHelper applicationDbHelper = new ApplicationDbHelper();
 		// The stored record, not the passed copy, is marked viewed and written back, so the
@@ -64,7 +65,7 @@ public class ApplicationPreviewActivity extends TitlebarWallpaperActivity {
 		tvTitle.setTypeface(typefaceNormal);
 		tvTitle.setText(m_app.name);
 
-		Typeface typefaceItalic = StyleManager.getInstance(this).getTypeface(21);
+		Typeface typefaceItalic = StyleManager.getInstance(this).getTypeface(StyleManager.FONT_ID_PREVIEW_DESCRIPTION);
 
 		TextView tvDescription = (TextView) findViewById(R.id.tv_description);
 		tvDescription.setTypeface(typefaceItalic);
@@ -84,7 +85,7 @@ public class ApplicationPreviewActivity extends TitlebarWallpaperActivity {
 		if (m_app.cover != null) {
 			// Guarded like the cover image above, because the blur needs a loaded cover; with no
 			// cover the wallpaper stays unchanged.
-			setWallpaper(Picasso.get().load(m_app.cover).transform(new BlurTransformation(this, 10)));
+			setWallpaper(Picasso.get().load(m_app.cover).transform(new BlurTransformation(this, GraphicsManager.BLUR_RADIUS_DEFAULT)));
 		}
 	}
 
