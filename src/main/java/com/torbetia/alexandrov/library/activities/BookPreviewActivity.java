@@ -262,7 +262,7 @@ public abstract class BookPreviewActivity extends TitlebarWallpaperActivity impl
     }
 
     @Override
-    public void onAdClosed(String adName, boolean showNextAd) {
+    public void onAdClosed(String adName, boolean finished) {
         if (m_downloadAfterAd) {
             m_downloadAfterAd = false;
             download();

@@ -333,7 +333,7 @@ public class BookReadActivity extends BaseActivity implements BaseFragment.IFrag
     }
 
     @Override
-    public void onAdClosed(String adName, boolean showNextAd)
+    public void onAdClosed(String adName, boolean finished)
     {
         if (m_audioManager != null) {
             m_audioManager.silence(false);
@@ -353,7 +353,7 @@ public class BookReadActivity extends BaseActivity implements BaseFragment.IFrag
      * one.
      */
     @Override
-    public boolean isNativeAdExpected(String adType)
+    public boolean isNativeAdExpected(String adId)
     {
         final ReadFragment fragment = getReadFragment();
         if (fragment instanceof BookReadFragment) {
@@ -364,9 +364,9 @@ public class BookReadActivity extends BaseActivity implements BaseFragment.IFrag
     }
 
     @Override
-    public void onNativeAdLoaded(int adId)
+    public void onNativeAdLoaded(int adChannelId)
     {
-        LibraryApplication.getChannelAdManager().showNow(adId);
+        LibraryApplication.getChannelAdManager().showNow(adChannelId);
     }
 
     @Override

@@ -146,7 +146,7 @@ public abstract class BooksListActivity extends SidePanelActivity
         });
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 hideKeyboard();
 
                 return true;
@@ -332,7 +332,7 @@ public abstract class BooksListActivity extends SidePanelActivity
     }
 
     @Override
-    public boolean isNativeAdExpected(String placement) {
+    public boolean isNativeAdExpected(String adId) {
         boolean result = false;
         if (isNativeAdAllowed()) {
             ListFragment fragment = getListFragment();
@@ -343,8 +343,8 @@ public abstract class BooksListActivity extends SidePanelActivity
     }
 
     @Override
-    public void onNativeAdLoaded(int position) {
-        LibraryApplication.getChannelAdManager().showNow(position);
+    public void onNativeAdLoaded(int adChannelId) {
+        LibraryApplication.getChannelAdManager().showNow(adChannelId);
     }
 
     @Override
@@ -355,17 +355,17 @@ public abstract class BooksListActivity extends SidePanelActivity
     }
 
     @Override
-    public void onAdClosed(String viewPosition, boolean hasReward) {
+    public void onAdClosed(String adId, boolean finished) {
         // do nothing
     }
 
     @Override
-    public void onAdOpened(String viewPosition) {
+    public void onAdOpened(String adId) {
         // do nothing
     }
 
     @Override
-    public void onAdFinished(String viewPosition) {
+    public void onAdFinished(String adId) {
         // do nothing
     }
 
@@ -480,13 +480,13 @@ public abstract class BooksListActivity extends SidePanelActivity
     }
 
     @Override
-    public void onBookMenuOpen(View v, BookInfo bookInf) {
-        PopupMenuUtils.showMenuBook(this, v, bookInf, new PopupMenuUtils.IPopupMenuListener() {
+    public void onBookMenuOpen(View v, BookInfo bookInfo) {
+        PopupMenuUtils.showMenuBook(this, v, bookInfo, new PopupMenuUtils.IPopupMenuListener() {
             @Override
             public void onMenuItemSelected(int itemId) {
                 // The menu action may have changed the book, so it is reloaded from the database
                 // before the lists are refreshed.
-                BookInfo bi = new BookInfoDbHelper().get(bookInf);
+                BookInfo bi = new BookInfoDbHelper().get(bookInfo);
                 refreshBook(bi);
             }
         });
@@ -518,7 +518,7 @@ public abstract class BooksListActivity extends SidePanelActivity
                 onClickControlSort(sortControl.getSortType());
             }
         };
-        SingleControl.ISingleControlListener check1ControlListener = new SingleControl.ISingleControlListener() {
+        SingleControl.ISingleControlListener checkControlListener = new SingleControl.ISingleControlListener() {
             @Override
             public void onControlClick(SingleControl singleControl) {
                 popup.dismiss();
@@ -537,8 +537,8 @@ public abstract class BooksListActivity extends SidePanelActivity
                 sortControl.check(m_sortType);
                 sortControl.setListener(singleControlListener);
             } else if (child instanceof CheckControl) {
-                CheckControl checkControl1 = (CheckControl) child;
-                checkControl1.setListener(check1ControlListener);
+                CheckControl checkControl = (CheckControl) child;
+                checkControl.setListener(checkControlListener);
             }
 
             updatePopupMenu(layout);

@@ -130,7 +130,7 @@ public class FilteredBookListActivity extends TitlebarWallpaperActivity implemen
     public void onBookMenuOpen(View view, final BookInfo bookInfo) {
         PopupMenuUtils.showMenuBook(this, view, bookInfo, new PopupMenuUtils.IPopupMenuListener() {
             @Override
-            public void onMenuItemSelected(int i) {
+            public void onMenuItemSelected(int itemId) {
                 BookInfoDbHelper dbHelper = new BookInfoDbHelper();
                 // The book is read again from the database after a menu action, because that
                 // action may have changed its stored state.
