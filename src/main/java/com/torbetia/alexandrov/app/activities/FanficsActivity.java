@@ -85,15 +85,15 @@ public class FanficsActivity extends TabBooksListActivity {
     }
 
     @Override
-    public com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags fillViewFlags(ListFragment listFragment, BookInfo bookInfo, com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags bookViewFlags) {
+    public BookViewFlags fillViewFlags(ListFragment listFragment, BookInfo bookInfo, BookViewFlags bookViewFlags) {
         bookViewFlags = super.fillViewFlags(listFragment, bookInfo, bookViewFlags);
 
         // New is decided against the last shown fanfics db version. MarkRead and ShowMenu are set
         // for every item, including a null one.
         if (bookInfo!= null && BookUtils.isBookNew(bookInfo, (Integer) AppApplication.getInstance().getSettingsManager().get("db_version_shown_fanfics")))
-            bookViewFlags.set(com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags.F.New);
-        bookViewFlags.set(com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags.F.MarkRead);
-        bookViewFlags.set(com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags.F.ShowMenu);
+            bookViewFlags.set(BookViewFlags.F.New);
+        bookViewFlags.set(BookViewFlags.F.MarkRead);
+        bookViewFlags.set(BookViewFlags.F.ShowMenu);
 
         return bookViewFlags;
     }

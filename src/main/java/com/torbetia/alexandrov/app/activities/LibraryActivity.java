@@ -183,16 +183,16 @@ public class LibraryActivity extends TabBooksListActivity implements BooksDownlo
     }
 
     @Override
-    public com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags fillViewFlags(ListFragment listFragment, BookInfo bookInfo, com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags bookViewFlags) {
+    public BookViewFlags fillViewFlags(ListFragment listFragment, BookInfo bookInfo, BookViewFlags bookViewFlags) {
 
         bookViewFlags = super.fillViewFlags(listFragment, bookInfo, bookViewFlags);
 
         // A book is flagged New relative to the last shown books db version. MarkRead and ShowMenu
         // are always set.
         if (bookInfo!= null && BookUtils.isBookNew(bookInfo, (Integer) AppApplication.getInstance().getSettingsManager().get("db_version_shown_books")))
-            bookViewFlags.set(com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags.F.New);
-        bookViewFlags.set(com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags.F.MarkRead);
-        bookViewFlags.set(com.torbetia.alexandrov.library.adapters.holders.book.BookViewFlags.F.ShowMenu);
+            bookViewFlags.set(BookViewFlags.F.New);
+        bookViewFlags.set(BookViewFlags.F.MarkRead);
+        bookViewFlags.set(BookViewFlags.F.ShowMenu);
 
         return bookViewFlags;
     }
