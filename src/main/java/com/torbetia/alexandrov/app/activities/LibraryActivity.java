@@ -223,7 +223,6 @@ public class LibraryActivity extends TabBooksListActivity implements BooksDownlo
             if (!BookUtils.isBookDownloaded(bookInfo))
                 m_notDownloadedBooksCount++;
 
-        SettingsManager settingsManager = (SettingsManager) AppApplication.getInstance().getSettingsManager();
         // The download button is shown while some listed book is not downloaded yet.
         ivDownload.setVisibility(m_notDownloadedBooksCount > 0 ? View.VISIBLE : View.GONE);
     }
