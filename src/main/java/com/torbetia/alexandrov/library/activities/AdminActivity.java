@@ -642,7 +642,7 @@ public abstract class AdminActivity extends WallpaperActivity
     {
         AppInfo appInfo = getAppInfo();
         // The ad SDK is initialised unless the app info exists, its ad version matches this build,
-        // and ads are not "on". This condition reads as inverted, but it is left unchanged here.
+        // and ads are not "on".
         if (appInfo == null || SoftUtils.compareAppVersion(LibraryApplication.getInstance().getAppVersionName(), appInfo.appAdDBSetting.version) != 0 || appInfo.appAdDBSetting.ad.equals("on"))
         {
             LibraryApplication.getInstance().initAd();
