@@ -99,8 +99,8 @@ public abstract class BooksListActivity extends SidePanelActivity
         llSearchBar = findViewById(R.id.ll_search_bar);
 
         rlProgress = findViewById(R.id.rl_progress);
-        ((ProgressBar) rlProgress.findViewById(R.id.pb_progress)).getIndeterminateDrawable(
-                ).setColorFilter(ContextCompat.getColor(this, R.color.overlay_progress),
+        ((ProgressBar) rlProgress.findViewById(R.id.pb_progress)).getIndeterminateDrawable()
+                .setColorFilter(ContextCompat.getColor(this, R.color.overlay_progress),
                         PorterDuff.Mode.SRC_IN);
 
         ((ImageView)findViewById(R.id.iv_search)).setOnClickListener(new View.OnClickListener() {
