@@ -129,7 +129,7 @@ public abstract class AdminActivity extends WallpaperActivity
                 // so the splash can still close on a full bar while the ad is pending.
                 case WaitAd:
                     LibraryChannelAdManager channelAdManager = LibraryApplication.getChannelAdManager();
-                    if (channelAdManager.isReady(1))
+                    if (channelAdManager.isReady(LibraryChannelAdManager.CHANNEL_INTERSTITIAL))
                     {
                         System.out.println("ADV READY");
                         progress = pbProgress.getMax();
@@ -137,7 +137,7 @@ public abstract class AdminActivity extends WallpaperActivity
                         // on the next tick and the wait branch can close.
                         pbProgress.setProgress(recountFakeProgress(progress));
                     }
-                    if (channelAdManager.showNow(1))
+                    if (channelAdManager.showNow(LibraryChannelAdManager.CHANNEL_INTERSTITIAL))
                     {
                         System.out.println("CHANGE TO WAIT");
                         m_step = Step.wait;
@@ -647,7 +647,7 @@ public abstract class AdminActivity extends WallpaperActivity
         {
             LibraryApplication.getInstance().initAd();
         }
-        LibraryApplication.getChannelAdManager().pushActiveGroup(1);
+        LibraryApplication.getChannelAdManager().pushActiveGroup(LibraryChannelAdManager.GROUP_SPLASH);
     }
 
     protected void check()

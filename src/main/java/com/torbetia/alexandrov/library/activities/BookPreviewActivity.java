@@ -48,10 +48,6 @@ public abstract class BookPreviewActivity extends TitlebarWallpaperActivity impl
 
     protected static final String ARG_BOOK_INFO = "book_info";
 
-    // Ad group of the "bookInfo" scenario and the interstitial channel (LibraryChannelAdManager)
-    private static final int AD_GROUP_BOOK_INFO = 3;
-    private static final int AD_CHANNEL_INTERSTITIAL = 1;
-
     protected BookInfo m_bookInfo;
 
     private Button m_btnDownload;
@@ -82,13 +78,13 @@ public abstract class BookPreviewActivity extends TitlebarWallpaperActivity impl
 
         LibraryChannelAdManager adManager = LibraryApplication.getChannelAdManager();
         adManager.registerAdListener(this);
-        adManager.pushActiveGroup(AD_GROUP_BOOK_INFO);
+        adManager.pushActiveGroup(LibraryChannelAdManager.GROUP_BOOK_INFO);
     }
 
     @Override
     protected void onDestroy() {
         LibraryChannelAdManager adManager = LibraryApplication.getChannelAdManager();
-        adManager.popActiveGroup(AD_GROUP_BOOK_INFO);
+        adManager.popActiveGroup(LibraryChannelAdManager.GROUP_BOOK_INFO);
         adManager.unregisterAdListener(this);
 
         super.onDestroy();
@@ -213,7 +209,7 @@ public abstract class BookPreviewActivity extends TitlebarWallpaperActivity impl
         if (BookUtils.isBookDownloaded(m_bookInfo)) {
             startActivity(BookReadActivity.getStartIntent(this, m_bookInfo, true));
         }
-        else if (isAdOnDownload() && LibraryApplication.getChannelAdManager().showNow(AD_CHANNEL_INTERSTITIAL)) {
+        else if (isAdOnDownload() && LibraryApplication.getChannelAdManager().showNow(LibraryChannelAdManager.CHANNEL_INTERSTITIAL)) {
             // The download starts when the ad is closed
             m_downloadAfterAd = true;
         }

@@ -113,12 +113,12 @@ public class BookReadActivity extends BaseActivity implements BaseFragment.IFrag
             m_book = new Book(bookInfo);
         }
 
-        // Ad group 4 is pushed here and popped in onDestroy. Both depend on m_adInitialized, so
+        // The reading ad group is pushed here and popped in onDestroy. Both depend on m_adInitialized, so
         // the push and pop stay paired.
         if (m_showAd) {
             LibraryChannelAdManager adManager = LibraryApplication.getChannelAdManager();
             adManager.registerAdListener(this);
-            adManager.pushActiveGroup(4);
+            adManager.pushActiveGroup(LibraryChannelAdManager.GROUP_READ);
             adManager.startPeriodical(false);
             m_adInitialized = true;
         }
@@ -157,7 +157,7 @@ public class BookReadActivity extends BaseActivity implements BaseFragment.IFrag
         if (m_adInitialized) {
             LibraryChannelAdManager adManager = LibraryApplication.getChannelAdManager();
             adManager.stopPeriodical();
-            adManager.popActiveGroup(4);
+            adManager.popActiveGroup(LibraryChannelAdManager.GROUP_READ);
             adManager.unregisterAdListener(this);
         }
 

@@ -25,14 +25,14 @@ abstract public class MainMenuActivity extends WallpaperActivity {
         }
         // Pushed here and popped with the same group number in onDestroy, so the pair must stay
         // balanced.
-        LibraryApplication.getChannelAdManager().pushActiveGroup(2);
+        LibraryApplication.getChannelAdManager().pushActiveGroup(LibraryChannelAdManager.GROUP_MAIN);
     }
 
     @Override
     protected void onDestroy() {
         LibraryChannelAdManager adManager = LibraryApplication.getChannelAdManager();
         adManager.stopPeriodical();
-        adManager.popActiveGroup(2);
+        adManager.popActiveGroup(LibraryChannelAdManager.GROUP_MAIN);
         super.onDestroy();
     }
 

@@ -26,14 +26,14 @@ import java.util.concurrent.TimeUnit;
  * 4 reading. Channel ids are the ad types below, so showNow(4) asks the active group for a native ad.
  */
 public class LibraryChannelAdManager extends ChannelAdManager {
-    private static final int GROUP_SPLASH = 1;
-    private static final int GROUP_MAIN = 2;
-    private static final int GROUP_BOOK_INFO = 3;
-    private static final int GROUP_READ = 4;
+    public static final int GROUP_SPLASH = 1;
+    public static final int GROUP_MAIN = 2;
+    public static final int GROUP_BOOK_INFO = 3;
+    public static final int GROUP_READ = 4;
 
-    private static final int CHANNEL_INTERSTITIAL = 1;
-    private static final int CHANNEL_REWARDED = 2;
-    private static final int CHANNEL_NATIVE = 4;
+    public static final int CHANNEL_INTERSTITIAL = 1;
+    public static final int CHANNEL_REWARDED = 2;
+    public static final int CHANNEL_NATIVE = 4;
 
     private static final String TAG = "LibraryChannelAdManager";
 

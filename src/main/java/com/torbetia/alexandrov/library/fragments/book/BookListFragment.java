@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torbetia.alexandrov.ad.NativeAdListener;
 import com.torbetia.alexandrov.library.LibraryApplication;
 import com.torbetia.alexandrov.library.R;
+import com.torbetia.alexandrov.library.ad.LibraryChannelAdManager;
 import com.torbetia.alexandrov.library.adapters.BookRowListAdapter;
 import com.torbetia.alexandrov.library.callback.LastOpenedBookCallback;
 import com.torbetia.alexandrov.library.model.data.BookInfo;
@@ -220,7 +221,7 @@ public class BookListFragment extends ListFragment {
 				LibraryApplication.getChannelAdManager().isActive()) {
 			// Requests a native ad only when the adapter wants one and the host activity can
 			// receive it.
-			LibraryApplication.getChannelAdManager().showNow(4);
+			LibraryApplication.getChannelAdManager().showNow(LibraryChannelAdManager.CHANNEL_NATIVE);
 		}
 	}
 
