@@ -38,7 +38,7 @@ public class MainActivity extends MainMenuActivity {
         setContentView(R.layout.activity_main);
 
         StyleManager styleManager = StyleManager.getInstance(this);
-        final Typeface typeface = styleManager.getTypeface(10);
+        final Typeface typeface = styleManager.getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
         ((TextView)findViewById(R.id.tv_book_apps)).setTypeface(typeface);
         ((TextView)findViewById(R.id.tv_library)).setTypeface(typeface);

@@ -59,7 +59,7 @@ public class ApplicationPreviewActivity extends TitlebarWallpaperActivity {
 		setContentView(R.layout.activity_app_preview);
 		setTitlebarTitle(R.string.title_preview_book_app);
 
-		Typeface typefaceNormal = StyleManager.getInstance(this).getTypeface(10);
+		Typeface typefaceNormal = StyleManager.getInstance(this).getTypeface(StyleManager.FONT_ID_FORM_FIELD);
 
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 		tvTitle.setTypeface(typefaceNormal);

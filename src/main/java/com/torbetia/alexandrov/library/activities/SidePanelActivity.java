@@ -131,8 +131,8 @@ public abstract class SidePanelActivity extends TitlebarWallpaperActivity implem
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // Request code 2 refreshes both the avatar and the user text; code 3 is the
-                // gallery pick started by selectAvatar.
+                // The login result refreshes both the avatar and the user text; the gallery pick
+                // is started by selectAvatar.
                 case RQ_CODE_LOGIN:
                     updateAvatar();
                     updateUser();
@@ -275,7 +275,7 @@ public abstract class SidePanelActivity extends TitlebarWallpaperActivity implem
         ivPanelEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 0 matches the permission result case in onRequestPermissionsResult.
+                // This request code matches the permission result case in onRequestPermissionsResult.
                 selectAvatar(PERMISSION_RQ_CODE_GALLERY);
             }
         });
